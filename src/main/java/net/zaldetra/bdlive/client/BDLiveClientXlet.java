@@ -372,6 +372,19 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
   {
     // Each teardown step has its own try block, so a failure in one step still lets the later
     // steps release their resources.
+    // stopClient runs before state 0, while pendingPosts and serviceConnection still exist, since
+    // it queues and flushes through them.
+    try
+    {
+      // Stop client session.
+
+      stopClient();
+    }
+    catch (Throwable t)
+    {
+      Debug.printStackTrace(t);
+    }
+
     try
     {
       if (exchange != null)
@@ -384,19 +397,6 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
         exchange.halt();
       }
-    }
-    catch (Throwable t)
-    {
-      Debug.printStackTrace(t);
-    }
-
-    // stopClient runs while pendingPosts and serviceConnection still exist, since it queues and
-    // flushes through them.
-    try
-    {
-      // Stop client session.
-
-      stopClient();
     }
     catch (Throwable t)
     {
@@ -1237,7 +1237,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
     {
       if (playerController != null)
       {
-        state = playerController.hasOptionPair(type, value);
+        state = playerController.setPlaylistStatus(type, value);
       }
     }
 
@@ -1262,7 +1262,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
     {
       if (playerController != null)
       {
-        state = playerController.hasOption(type);
+        state = playerController.checkStatus(type);
       }
     }
 
@@ -1616,7 +1616,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     if (playerController != null)
     {
-      statusCode = playerController.getClipStart();
+      statusCode = playerController.getClipIndex();
     }
 
     return statusCode;
@@ -1783,7 +1783,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     if (playerController != null)
     {
-      result = playerController.getPlaylistStatus();
+      result = playerController.getUpdateIndex();
     }
 
     return result;
@@ -1791,9 +1791,9 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Returns the state reported by the player controller.
+   * Returns the process reported by the player controller.
    *
-   * @return Value containing state of the player.
+   * @return Value containing the running process of the player.
    */
 
   final int getPlayerLevel()
@@ -1802,7 +1802,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     if (playerController != null)
     {
-      result = playerController.getState();
+      result = playerController.getProcess();
     }
 
     return result;
@@ -1821,7 +1821,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     if (playerController != null)
     {
-      result = playerController.getCurrentIndex();
+      result = playerController.getState();
     }
 
     return result;
@@ -1936,7 +1936,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     if (playerController != null)
     {
-      resultVal = playerController.checkMatch(queryId, primaryFlags, secondaryFlags);
+      resultVal = playerController.isClipEnabled(queryId, primaryFlags, secondaryFlags);
     }
 
     return resultVal;
@@ -2058,18 +2058,18 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Asks the player controller whether the player is Profile 2 compatible.
+   * Asks the player controller to pause the current playlist transfer.
    *
    * @return Result of the player controller, or <code>false</code> if there is none.
    */
 
-  final boolean isProfile2Compatible()
+  final boolean isPlayerCapable()
   {
     boolean result = false;
 
     if (playerController != null)
     {
-      result = playerController.isProfile2Compatible();
+      result = playerController.pauseTransfer();
     }
 
     return result;
@@ -2077,18 +2077,18 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Asks the player controller whether the player is a Profile 2 player.
+   * Asks the player controller to pause the current update process.
    *
    * @return Result of the player controller, or <code>false</code> if there is none.
    */
 
-  final boolean isProfile2()
+  final boolean isPlayerEnabled()
   {
     boolean result = false;
 
     if (playerController != null)
     {
-      result = playerController.isProfile2();
+      result = playerController.pauseProcess();
     }
 
     return result;
@@ -2233,7 +2233,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
     {
       if (playerController != null)
       {
-        successFlag = playerController.setValue(registerId, flags);
+        successFlag = playerController.setPlaylistRemoved(registerId, flags);
       }
     }
 
@@ -2258,7 +2258,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
     {
       if (playerController != null)
       {
-        state = playerController.hasCapability(type);
+        state = playerController.removeUpdate(type);
       }
     }
 
@@ -2337,7 +2337,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     if (playerController != null)
     {
-      result = playerController.isSettled();
+      result = playerController.resumeTransfer();
     }
 
     return result;
@@ -2356,7 +2356,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     if (playerController != null)
     {
-      result = playerController.isStatusOk();
+      result = playerController.resumeAll();
     }
 
     return result;
@@ -2381,7 +2381,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
       if (playerController != null)
       {
         // The controller reports success as 0.
-        resultValue = playerController.clearUpdateState() == 0;
+        resultValue = playerController.clearVfsUpdating() == 0;
       }
     }
 
@@ -2742,7 +2742,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
     {
       if (playerController != null)
       {
-        successFlag = playerController.performOperation(registerId, flags, valueSize, property, forceSave);
+        successFlag = playerController.setPlaylistTransfer(registerId, flags, valueSize, property, forceSave);
       }
     }
 
@@ -2767,7 +2767,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
     {
       if (playerController != null)
       {
-        state = playerController.checkOption(type);
+        state = playerController.downloadUpdate(type);
       }
     }
 
@@ -5653,7 +5653,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     if (playerController != null)
     {
-      result = playerController.startUpdateCheck();
+      result = playerController.checkAllStatus();
     }
 
     return result;
@@ -5674,7 +5674,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     if (playerController != null)
     {
-      result = playerController.startUpdate(index, duplex);
+      result = playerController.startVfsUpdating(index, duplex);
     }
 
     return result;

@@ -563,24 +563,26 @@ public class MessageManager
                                 final String name = a.getName();
                                 final String version = a.getVersion();
                                 // Only version 1.0 of these four actions is handled here; any
-                                // other name or version goes back to the caller.
+                                // other name or version goes back to the caller, and so does
+                                // GetUserInfo, which fetchUserInfo looks up by action id.
                                 if ("GetRelatedContent".equals(name) && "1.0".equals(version))
                                 {
                                     // xlet is not null here, because getInstance only constructs
                                     // with a non-null xlet.
-                                    xlet.verifyToken(a.getProperties());
+                                    xlet.applyUpdateResponse(a.getProperties());
                                 }
                                 else if ("Ping".equals(name) && "1.0".equals(version))
                                 {
-                                    xlet.loadConfigResource(a.getProperties());
+                                    xlet.applyTimeResponse(a.getProperties());
                                 }
                                 else if ("GetUserInfo".equals(name) && "1.0".equals(version))
                                 {
-                                    xlet.switchUser(a.getProperties());
+                                    xlet.applySettingsResponse(a.getProperties());
+                                    notify.add(a);
                                 }
                                 else if ("GetUsers".equals(name) && "1.0".equals(version))
                                 {
-                               	    xlet.loadDiscInfo(a.getProperties());
+                               	    xlet.applyUserListResponse(a.getProperties());
                                 } 
                                 else
                                 {
