@@ -220,7 +220,6 @@ public class MessageManager
                     connected = true;
                     break;
                 case PINGER.CONNECTION_DENIED:
-                    advanceServer();
                     connected = false;
                     break;
                 case PINGER.CONNECTION_TIMEOUT:
