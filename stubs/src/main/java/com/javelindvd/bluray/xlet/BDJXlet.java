@@ -2,8 +2,6 @@
 // context and runs the background thread whose hooks the subclass fills in.
 package com.javelindvd.bluray.xlet;
 
-import com.javelindvd.bluray.utility.Debug;
-
 import javax.tv.xlet.Xlet;
 import javax.tv.xlet.XletContext;
 import javax.tv.xlet.XletStateChangeException;
@@ -160,6 +158,6 @@ public abstract class BDJXlet implements Xlet
    */
   public void exitToTitle(int title, boolean restart)
   {
-    Debug.log("BDJXlet", 4, "Title " + title + " selection requested (restart " + restart + ").");
+    System.out.println("BDJXlet: title " + title + " selection requested (restart " + restart + ")");
   }
 }

@@ -1,0 +1,86 @@
+package net.zaldetra.bdlive.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The checks that guard downloads, playlists and removal of updates.
+ */
+public class UpdateRulesTest extends XletHarness
+{
+  @Test
+  public void badUpdatePlaylistOrClipIndexIsRefused() throws Exception
+  {
+    startServer();
+    startPlayerIn(4);
+
+    assertFalse(exchange.transferUpdate(1));
+    assertEquals(3, exchange.getLastErrorCode());
+    assertFalse(exchange.performUpdate(-1, false));
+    assertEquals(3, exchange.getLastErrorCode());
+    assertFalse(exchange.checkPlaylist(0, 1));
+    assertEquals(3, exchange.getLastErrorCode());
+    assertFalse(exchange.transferPlaylist(0, 0, 2, false));
+    assertEquals(3, exchange.getLastErrorCode());
+
+    assertTrue(exchange.checkUpdates());
+    assertEquals(4, awaitEnd(1)[3]);
+  }
+
+  @Test
+  public void updateLargerThanFreeSpaceIsNotDownloaded() throws Exception
+  {
+    startServer();
+    startPlayerIn(4);
+    exchange.setProperty("rcdb.vfs.update.0.size", String.valueOf(Long.MAX_VALUE));
+
+    exchange.transferUpdate(0);
+
+    int[] end = awaitEnd(4);
+    assertEquals(5, end[3]);
+    assertEquals(6, end[4]);
+    assertFalse(new File(versionFolder(), "menu.jar").exists());
+  }
+
+  @Test
+  public void wrongFileSizeLeavesNoFile() throws Exception
+  {
+    startServer();
+    startPlayerIn(4);
+    exchange.setProperty("rcdb.vfs.update.0.file.1.size", "5");
+
+    exchange.transferUpdate(0);
+
+    int[] end = awaitEnd(4);
+    assertEquals(13, end[4]);
+    assertTrue(new File(versionFolder(), "menu.jar").isFile());
+    assertFalse(new File(versionFolder(), "menu.bdmv").exists());
+    assertEquals("incomplete", exchange.getProperty("rcdb.vfs.update.0.status"));
+  }
+
+  @Test
+  public void activeUpdateIsNotRemoved() throws Exception
+  {
+    startServer();
+    startPlayerIn(4);
+    exchange.transferUpdate(0);
+    awaitEnd(4);
+    // The player has taken the update into its VFS: the disc's signature file is the update's.
+    Files.copy(new File(versionFolder(), "update.bsf").toPath(), new File(discRoot(), "bumf.sf").toPath());
+    relay.updates.clear();
+
+    assertTrue(exchange.removeUpdate(0));
+
+    int[] end = awaitEnd(3);
+    assertEquals(5, end[3]);
+    assertEquals(3, end[4]);
+    assertTrue(new File(versionFolder(), "menu.jar").isFile());
+    assertEquals("active", exchange.getProperty("rcdb.vfs.update.0.status"));
+  }
+}
