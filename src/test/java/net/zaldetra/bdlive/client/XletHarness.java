@@ -91,7 +91,7 @@ public abstract class XletHarness
   /**
    * Starts the xlet with the given arguments, looks up its exchange and attaches a new relay.
    */
-  protected Exchange startPlayer(String... args) throws Exception
+  protected void startPlayer(String... args) throws Exception
   {
     List<String> all = new ArrayList<String>(Arrays.asList(args));
     all.add("-timeout:1000");
@@ -113,8 +113,6 @@ public abstract class XletHarness
     relay = new RecordingRelay();
     IxcRegistry.bind(DISC_XLET, "relay", relay);
     exchange.notifyAttach("/" + Player.ORG_ID + "/4002/relay");
-
-    return exchange;
   }
 
   protected void stopPlayer() throws Exception
@@ -131,12 +129,10 @@ public abstract class XletHarness
   /**
    * Starts the xlet and waits until it is online (4) or offline (5).
    */
-  protected Exchange startPlayerIn(final int state, String... args) throws Exception
+  protected void startPlayerIn(int state, String... args) throws Exception
   {
     startPlayer(args);
     awaitState(state);
-
-    return exchange;
   }
 
   protected void awaitState(final int state) throws Exception
