@@ -271,6 +271,10 @@ public class JobsTest extends XletHarness
     assertFalse(new File(discRoot(), "update.dat").exists());
     assertNull(exchange.getProperty("rcdb.vfs.last.update"));
     assertEquals("present", exchange.getProperty("rcdb.vfs.update.0.status"));
+    relay.updates.clear();
+    exchange.checkUpdates();
+    awaitEnd(1);
+    assertEquals("present", exchange.getProperty("rcdb.vfs.update.0.status"));
 
     assertTrue(exchange.removeUpdate(0));
     assertEquals(4, awaitEnd(3)[3]);
@@ -344,10 +348,12 @@ public class JobsTest extends XletHarness
 
     // Forced clips need the update active: downloaded and taken into the player's VFS.
     relay.updates.clear();
-    exchange.transferUpdate(0);
-    awaitEnd(4);
-    Files.copy(new File(versionFolder(), "update.bsf").toPath(), new File(discRoot(), "bumf.sf").toPath());
-    exchange.refreshRelatedContent();
+    exchange.performUpdate(0, false);
+    awaitEnd(2);
+    relay.updates.clear();
+    exchange.checkUpdates();
+    awaitEnd(1);
+    assertEquals("active", exchange.getProperty("rcdb.vfs.update.0.status"));
     relay.updates.clear();
     relay.clips.clear();
     assertTrue(exchange.transferPlaylist(0, 0, 0, true));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -69,10 +68,8 @@ public class UpdateRulesTest extends XletHarness
   {
     startServer();
     startPlayerIn(4);
-    exchange.transferUpdate(0);
-    awaitEnd(4);
-    // The player has taken the update into its VFS: the disc's signature file is the update's.
-    Files.copy(new File(versionFolder(), "update.bsf").toPath(), new File(discRoot(), "bumf.sf").toPath());
+    exchange.performUpdate(0, false);
+    awaitEnd(2);
     relay.updates.clear();
 
     assertTrue(exchange.removeUpdate(0));

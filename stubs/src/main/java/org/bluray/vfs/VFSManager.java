@@ -1,10 +1,16 @@
 // Stand-in for the player's virtual file system manager (BD-J platform). It keeps the set of
-// disabled clips, a clip's id being its file name without extension, and logs the updating
-// requests that the player would carry out at the next title start.
+// disabled clips, a clip's id being its file name without extension, and logs and carries out the
+// updating requests as the player does at the next title start: the given signature file becomes
+// the disc's active one, bumf.sf in the disc's binding unit folder, and a revert deletes it.
 package org.bluray.vfs;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
+
+import standin.Player;
 
 public class VFSManager
 {
@@ -69,6 +75,24 @@ public class VFSManager
     }
 
     System.out.println("VFSManager: updating requested (manifest " + manifestFile + ", signature " + signatureFile + ", " + initBackupRegs + ")");
+
+    File active = new File(System.getProperty("bluray.bindingunit.root") + File.separator + Player.ORG_ID + File.separator + System.getProperty("bluray.disc.id"), "bumf.sf");
+
+    try
+    {
+      if (signatureFile == null)
+      {
+        Files.deleteIfExists(active.toPath());
+      }
+      else
+      {
+        Files.copy(new File(signatureFile).toPath(), active.toPath(), StandardCopyOption.REPLACE_EXISTING);
+      }
+    }
+    catch (IOException e)
+    {
+      throw new PreparingFailedException("Updating failed: " + e);
+    }
   }
 
   private static String clipIdOf(String path)
