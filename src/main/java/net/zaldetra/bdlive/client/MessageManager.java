@@ -201,12 +201,15 @@ public class MessageManager
             return connected;
         }
 
-        final int startIndex = serverIndex;
-        final Pinger pinger = new Pinger();
+        // One round tries each server in the pool once.
+        int tries = servers.size();
 
         do
         {
             URL url = null;
+            // Each ping has its own Pinger, so a timed-out ping thread that ends later cannot
+            // change the result of the next one.
+            final Pinger pinger = new Pinger();
             
             int state = PINGER.CONNECTION_ACCEPTED;
             if ((url = (URL)servers.get(serverIndex)) != null)
@@ -254,9 +257,8 @@ public class MessageManager
 
             // A timeout removes the current server, so the next one has already shifted into
             // serverIndex and the index must not move. The loop ends once connected, once
-            // interrupted, or once back at startIndex. After a removal the index can already equal
-            // startIndex, which also ends the loop. Thread.interrupted() in the loop condition
-            // clears the interrupt flag.
+            // interrupted, or once every server of the pool has been tried. Thread.interrupted()
+            // in the loop condition clears the interrupt flag.
             if (connected || state == PINGER.CONNECTION_TIMEOUT)
             {
                 // do nothing
@@ -266,7 +268,7 @@ public class MessageManager
                 advanceServer();
             }
         }
-        while (!connected && !Thread.interrupted() && serverIndex != startIndex);
+        while (!connected && !Thread.interrupted() && --tries > 0);
 
         return connected;
     }
@@ -928,16 +930,17 @@ public class MessageManager
                     this.state = PINGER.CONNECTION_DENIED;
 
                     Thread t = new Thread(MessageManager.Pinger.this, "Pinger" + " (" + url.toString() + ")");
-                    t.start();
 
                     synchronized (lock)
                     {
                         try
                         {
+                            // The thread starts while this lock is held, so its notify in run()
+                            // comes only once the wait below has begun.
+                            t.start();
+
                             // Waits at most timeout milliseconds for run() to notify; a timeout of
-                            // 0 waits until it does. A notify sent before this wait begins is not
-                            // seen, so the wait runs its full length. The state read afterwards
-                            // still holds the thread's result.
+                            // 0 waits until it does.
                             lock.wait(timeout);
                         }
                         catch(InterruptedException ie)
@@ -946,6 +949,8 @@ public class MessageManager
                             // run() has set so far.
                             Debug.log("MessageManager", 8, "Connection interrupted.");
                             Debug.printStackTrace(ie);
+                            // The interrupt stays set, so flushCalls ends its round.
+                            Thread.currentThread().interrupt();
                         }
                     }  
 

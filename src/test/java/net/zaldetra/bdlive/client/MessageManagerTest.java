@@ -67,6 +67,39 @@ public class MessageManagerTest extends XletHarness
     }
   }
 
+  @Test(timeout = 10000)
+  public void flushCallsEndsAfterOneRound() throws Exception
+  {
+    int livePort = freePort();
+    RCDbServer live = RCDbServer.start(livePort, new File("stubs/rcdb/catalog.xml"), new File("stubs/rcdb/content"));
+    MessageManager manager = MessageManager.getInstance(new BDLiveClientXlet());
+    ServerSocket hanging = null;
+    Socket[] queued = null;
+    try
+    {
+      manager.setTimeout(500);
+      manager.setServers(new String[] { "http://localhost:" + freePort() + "/a", "http://localhost:" + freePort() + "/b", "http://localhost:" + livePort + "/bdlive/service" });
+      assertTrue(manager.flushCalls());
+
+      // The server the round starts at, the last one, now times out and leaves the pool.
+      live.stop();
+      hanging = new ServerSocket(livePort, 1);
+      queued = new Socket[] { new Socket("localhost", livePort), new Socket("localhost", livePort) };
+      assertFalse(manager.flushCalls());
+    }
+    finally
+    {
+      manager.shutdown();
+      live.stop();
+      if (hanging != null)
+      {
+        hanging.close();
+        queued[0].close();
+        queued[1].close();
+      }
+    }
+  }
+
   private static int freePort() throws Exception
   {
     ServerSocket socket = new ServerSocket(0);
