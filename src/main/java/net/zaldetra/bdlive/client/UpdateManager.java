@@ -3221,7 +3221,7 @@ public class UpdateManager
 					// The probe directory is the binding-unit path with its last occurrence of the
 					// user id replaced by the organization id.
 					updateValue = replaceLast(updateValue, this.userId,
-							this.credentialOrg);
+							grantorId);
 					// Capable means a file can be deleted if present, created and deleted again in
 					// that directory. Any exception counts as not capable.
 					testFile = new File(updateValue, "credtest.dat");
@@ -4135,8 +4135,9 @@ public class UpdateManager
             {
                 synchronized (this.lock)
                 {
-                    // wait
-                    this.lock.wait();
+                    // wait, unless a resume or cancel came in before this lock was taken
+                    if (this.paused && !this.aborted)
+                        this.lock.wait();
 
                     // test for the reason we were woken
                     if (this.aborted)

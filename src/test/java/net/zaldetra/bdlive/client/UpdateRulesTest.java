@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
+
+import standin.Player;
 
 /**
  * The checks that guard downloads, playlists and removal of updates.
@@ -79,5 +82,28 @@ public class UpdateRulesTest extends XletHarness
     assertEquals(3, end[4]);
     assertTrue(new File(versionFolder(), "menu.jar").isFile());
     assertEquals("active", exchange.getProperty("rcdb.vfs.update.0.status"));
+  }
+
+  @Test
+  public void clipOfAGrantorWithoutStorageStaysWithTheDisc() throws Exception
+  {
+    // A shared update whose first clip uses the credentials of an organization with no area here.
+    File catalog = folder.newFile("catalog.xml");
+    String text = new String(Files.readAllBytes(new File("stubs/rcdb/catalog.xml").toPath()), "UTF-8");
+    Files.write(catalog.toPath(), text.replace("</properties>", "<property name=\"rcdb.vfs.update.0.shared\">true</property>"
+      + "<property name=\"rcdb.vfs.update.0.credential.org.id\">7FFF0002</property>"
+      + "<property name=\"rcdb.vfs.update.0.ppl.0.clip.0.credential.use\">true</property></properties>").getBytes("UTF-8"));
+    startServer(catalog);
+    startPlayerIn(4);
+    exchange.transferPlaylist(0, 0, 0, false);
+    awaitEnd(7);
+    File clip = new File(data, "buda/" + Player.ORG_ID + "/updates/bonus/1/00101.m2ts");
+    assertTrue(clip.isFile());
+
+    // The next start deletes the clip before any transfer has looked at the grantor.
+    stopPlayer();
+    startPlayerIn(4);
+    assertEquals(0, exchange.deletePlaylistClip(0, 0, 0));
+    assertFalse(clip.exists());
   }
 }
