@@ -5149,7 +5149,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
   /**
    * This method adds a new event to the posting queue.  It will not send the
    * event to RCDb, but it will queue it for transmission.  A full queue is
-   * flushed first.
+   * flushed first, and the event is dropped if that leaves it full.
    *
    * @param source Source of the post.
    * @param type Type of the post.
@@ -5175,15 +5175,19 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
       synchronized (pendingPosts)
       {
-        // Slots are preallocated, so only their fields are overwritten.
-        pendingPosts[pendingCount].source = source;
-        pendingPosts[pendingCount].type = type;
-        pendingPosts[pendingCount].body = body;
-        pendingPosts[pendingCount].timestamp = timestamp;
+        // Slots are preallocated, so only their fields are overwritten. Outside states 4 and 5
+        // the flush keeps the queue, and a post that finds it still full is dropped.
+        if (pendingCount < pendingPosts.length)
+        {
+          pendingPosts[pendingCount].source = source;
+          pendingPosts[pendingCount].type = type;
+          pendingPosts[pendingCount].body = body;
+          pendingPosts[pendingCount].timestamp = timestamp;
 
-        // Increment post count.
+          // Increment post count.
 
-        pendingCount += 1;
+          pendingCount += 1;
+        }
       }
     }
   }
@@ -5612,9 +5616,13 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
               updateRestartPending = true;
 
-              // Start update process immediately.
+              // Start update process immediately. If the controller refuses it, nothing will
+              // restart the title, so the flag is cleared and the state set below.
 
-              requestPlayerUpdate(k, true);
+              if (!requestPlayerUpdate(k, true))
+              {
+                updateRestartPending = false;
+              }
 
               break;
             }

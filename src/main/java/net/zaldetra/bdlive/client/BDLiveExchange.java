@@ -538,7 +538,8 @@ public class BDLiveExchange implements Exchange {
 			startsWith = "";
 		}
 
-		for (int i = 0;i < keys.size();i++) {
+		// After dispose the lists are null and the result stays empty.
+		for (int i = 0;(keys != null) && (values != null) && (i < keys.size());i++) {
 			key = (String)keys.get(i);
 			// A null prefix was turned into the empty string, which every non-null key starts
 			// with, so all entries are copied. Entries whose stored value is null are skipped

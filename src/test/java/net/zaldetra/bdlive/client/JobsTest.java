@@ -470,6 +470,23 @@ public class JobsTest extends XletHarness
     assertEquals("play", action.getProperty("button"));
     assertEquals("2", action.getProperty("count"));
     assertEquals("v1", post.getProperties().getProperty("rcdb.test.key"));
+
+    // A paused transfer holds the client in state 3, so posts wait, more than fit in the queue.
+    relay.hook = (process, state) ->
+    {
+      if (state == 1 && relay.updates.size() == 1)
+      {
+        assertTrue(exchange.pausePlaylist());
+      }
+    };
+    exchange.transferPlaylist(0, 0, 0, false);
+    await("paused playlist", () -> relay.updates.get(relay.updates.size() - 1)[3] == 3 ? Boolean.TRUE : null);
+    for (int i = 0; i < 40; i++)
+    {
+      exchange.postAction("menu", "Press" + i, null);
+    }
+    assertTrue(exchange.resumePlaylist());
+    assertNotNull(awaitReceived("Press31"));
   }
 
   // Job 18: service requests.
