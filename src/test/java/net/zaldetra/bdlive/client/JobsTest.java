@@ -542,10 +542,7 @@ public class JobsTest extends XletHarness
   @Test
   public void automaticUpdate() throws Exception
   {
-    File catalog = folder.newFile("catalog.xml");
-    String text = new String(Files.readAllBytes(new File("stubs/rcdb/catalog.xml").toPath()), "UTF-8");
-    Files.write(catalog.toPath(), text.replace(">Bonus<", ">*automatic*<").getBytes("UTF-8"));
-    startServer(catalog);
+    startServer(">Bonus<", ">*automatic*<");
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     PrintStream console = System.out;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -88,12 +87,9 @@ public class UpdateRulesTest extends XletHarness
   public void clipOfAGrantorWithoutStorageStaysWithTheDisc() throws Exception
   {
     // A shared update whose first clip uses the credentials of an organization with no area here.
-    File catalog = folder.newFile("catalog.xml");
-    String text = new String(Files.readAllBytes(new File("stubs/rcdb/catalog.xml").toPath()), "UTF-8");
-    Files.write(catalog.toPath(), text.replace("</properties>", "<property name=\"rcdb.vfs.update.0.shared\">true</property>"
+    startServer("</properties>", "<property name=\"rcdb.vfs.update.0.shared\">true</property>"
       + "<property name=\"rcdb.vfs.update.0.credential.org.id\">7FFF0002</property>"
-      + "<property name=\"rcdb.vfs.update.0.ppl.0.clip.0.credential.use\">true</property></properties>").getBytes("UTF-8"));
-    startServer(catalog);
+      + "<property name=\"rcdb.vfs.update.0.ppl.0.clip.0.credential.use\">true</property></properties>");
     startPlayerIn(4);
     exchange.transferPlaylist(0, 0, 0, false);
     awaitEnd(7);

@@ -3,6 +3,7 @@ package net.zaldetra.bdlive.client;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.rmi.NotBoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,7 +84,18 @@ public abstract class XletHarness
     startServer(new File("stubs/rcdb/catalog.xml"));
   }
 
-  protected void startServer(File catalog) throws Exception
+  /**
+   * Starts the server on a copy of the catalog with one text replaced.
+   */
+  protected void startServer(String target, String replacement) throws Exception
+  {
+    File catalog = folder.newFile("catalog.xml");
+    String text = new String(Files.readAllBytes(new File("stubs/rcdb/catalog.xml").toPath()), "UTF-8");
+    Files.write(catalog.toPath(), text.replace(target, replacement).getBytes("UTF-8"));
+    startServer(catalog);
+  }
+
+  private void startServer(File catalog) throws Exception
   {
     server = RCDbServer.start(PORT, catalog, new File("stubs/rcdb/content"));
   }
