@@ -183,39 +183,38 @@ public final class XmlProperties extends Properties
   {
     String name = null;
     String value = null;
-    XmlPullParser parser0 = parser;
 
     // Existing entries are dropped before parsing, so a parse error leaves only the entries read
     // so far.
     clear();
     // The element must have no namespace.
-    parser0.require( XmlPullParser.START_TAG, "", "properties" );
+    parser.require( XmlPullParser.START_TAG, "", "properties" );
     // For an empty <properties/> this lands on the end tag and the loop is skipped.
-    parser0.nextTag();
+    parser.nextTag();
 
     // nextTag throws on stray text, so the loop ends only at the closing 'properties' tag.
-    while( parser0.getEventType() == XmlPullParser.START_TAG )
+    while( parser.getEventType() == XmlPullParser.START_TAG )
     {
-      parser0.require( XmlPullParser.START_TAG, "", "property" );
-      name = parser0.getAttributeValue( "", "name" );
+      parser.require( XmlPullParser.START_TAG, "", "property" );
+      name = parser.getAttributeValue( "", "name" );
       if( name != null )
       {
         // Returns "" for an empty element and fails if the property holds child elements. It
         // leaves the parser on the property's end tag.
-        value = parser0.nextText();
+        value = parser.nextText();
         setProperty( name, value );
-        parser0.require( XmlPullParser.END_TAG, "", "property" );
-        parser0.nextTag();
+        parser.require( XmlPullParser.END_TAG, "", "property" );
+        parser.nextTag();
       }
       else
       {
         throw new XmlPullParserException( "Expected attribute 'name'" +
-        parser0.getPositionDescription() );
+        parser.getPositionDescription() );
       }
     }
 
     // The parser is left on </properties>, and the caller must advance past it.
-    parser0.require( XmlPullParser.END_TAG, "", "properties" );
+    parser.require( XmlPullParser.END_TAG, "", "properties" );
   }
 
   /**

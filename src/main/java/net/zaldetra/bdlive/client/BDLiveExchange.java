@@ -643,16 +643,16 @@ public class BDLiveExchange implements Exchange {
 			// method returns -1. With a count of "3", the names under rcdb.vfs.update.0.name
 			// through rcdb.vfs.update.2.name are compared and the first match wins. A negative
 			// count checks nothing.
-			String sDiscCount = getProperty("rcdb.vfs.update.count");
-			int discCount = 0;
+			String sUpdateCount = getProperty("rcdb.vfs.update.count");
+			int updateCount = 0;
 
 			try {
-				discCount = Integer.parseInt(sDiscCount);
+				updateCount = Integer.parseInt(sUpdateCount);
 			} catch (NumberFormatException x) {
 				// leave the count at zero
 			}
 
-			for (int i=0; i<discCount; i++) {
+			for (int i=0; i<updateCount; i++) {
 				if (update.equals(getProperty("rcdb.vfs.update." + String.valueOf(i) + ".name"))) {
 					return i;
 				}
@@ -1452,7 +1452,7 @@ public class BDLiveExchange implements Exchange {
 		ClientStateChangeEvent event) {
 
 		Hashtable table;
-		Enumeration enum2;
+		Enumeration elements;
 		Relay relay;
 
 		if ((relays != null) && !disposed) {
@@ -1460,10 +1460,10 @@ public class BDLiveExchange implements Exchange {
 			// Delivery walks a clone, so relays attached or removed while events are going out do
 			// not affect this pass. A relay attached mid-delivery first hears the next event.
 			table = (Hashtable)relays.clone();
-			enum2 = table.elements();
+			elements = table.elements();
 
-			while (enum2.hasMoreElements()) {
-				if ((relay = (Relay)enum2.nextElement()) != null) {
+			while (elements.hasMoreElements()) {
+				if ((relay = (Relay)elements.nextElement()) != null) {
 					try {
 						relay.raiseClientStateChangeEvent(
 							event.getPrevState(),
@@ -1483,16 +1483,16 @@ public class BDLiveExchange implements Exchange {
 	private void fireRCDbError(RCDbErrorEvent event) {
 
 		Hashtable table;
-		Enumeration enum2;
+		Enumeration elements;
 		Relay relay;
 
 		if ((relays != null) && !disposed) {
 
 			table = (Hashtable)relays.clone();
-			enum2 = table.elements();
+			elements = table.elements();
 
-			while (enum2.hasMoreElements()) {
-				if ((relay = (Relay)enum2.nextElement()) != null) {
+			while (elements.hasMoreElements()) {
+				if ((relay = (Relay)elements.nextElement()) != null) {
 					try {
 						relay.raiseRCDbErrorEvent(
 							event.getErrorCode(),
@@ -1517,16 +1517,16 @@ public class BDLiveExchange implements Exchange {
 		PlaylistClipReadyEvent event) {
 
 		Hashtable table;
-		Enumeration enum2;
+		Enumeration elements;
 		Relay relay;
 
 		if ((relays != null) && !disposed) {
 
 			table = (Hashtable)relays.clone();
-			enum2 = table.elements();
+			elements = table.elements();
 
-			while (enum2.hasMoreElements()) {
-				if ((relay = (Relay)enum2.nextElement()) != null) {
+			while (elements.hasMoreElements()) {
+				if ((relay = (Relay)elements.nextElement()) != null) {
 					try {
 						relay.raisePlaylistClipReadyEvent(
 							event.getUpdate(),
@@ -1546,16 +1546,16 @@ public class BDLiveExchange implements Exchange {
 		UpdateStateChangeEvent event) {
 
 		Hashtable table;
-		Enumeration enum2;
+		Enumeration elements;
 		Relay relay;
 
 		if ((relays != null) && !disposed) {
 
 			table = (Hashtable)relays.clone();
-			enum2 = table.elements();
+			elements = table.elements();
 
-			while (enum2.hasMoreElements()) {
-				if ((relay = (Relay)enum2.nextElement()) != null) {
+			while (elements.hasMoreElements()) {
+				if ((relay = (Relay)elements.nextElement()) != null) {
 					try {
 						relay.raiseUpdateStateChangeEvent(
 							event.getProcess(),
@@ -1575,16 +1575,16 @@ public class BDLiveExchange implements Exchange {
 	final void fireUpdateStatus(UpdateStatusEvent event) {
 
 		Hashtable table;
-		Enumeration enum2;
+		Enumeration elements;
 		Relay relay;
 
 		if ((relays != null) && !disposed) {
 
 			table = (Hashtable)relays.clone();
-			enum2 = table.elements();
+			elements = table.elements();
 
-			while (enum2.hasMoreElements()) {
-				if ((relay = (Relay)enum2.nextElement()) != null) {
+			while (elements.hasMoreElements()) {
+				if ((relay = (Relay)elements.nextElement()) != null) {
 					try {
 						relay.raiseUpdateStatusEvent(event.getStatus());
 					} catch (RemoteException x) {
@@ -1622,27 +1622,25 @@ public class BDLiveExchange implements Exchange {
 
 	private synchronized void bindToRegistry() {
 
-		BDLiveExchange exchange = this;
-
 		// Binds only while a context is set and the exchange has not been disposed.
-		if ((exchange.xletContext != null) && !exchange.disposed) {
+		if ((xletContext != null) && !disposed) {
 			try {
 				// The name bound here is the one unbindFromRegistry releases and passes to each
 				// relay's notifyDestroy. If the name is already bound in this context,
 				// AlreadyBoundException is reported as error 18.
-				IxcRegistry.bind(exchange.xletContext,
-					"net.zaldetra.Exchange", exchange);
+				IxcRegistry.bind(xletContext,
+					"net.zaldetra.Exchange", this);
 
 				Thread.yield();
 
 			} catch (AlreadyBoundException x) {
-				exchange.raiseRCDbError(18, x.toString());
+				raiseRCDbError(18, x.toString());
 
 			} catch (NullPointerException x) {
-				exchange.raiseRCDbError(21, x.toString());
+				raiseRCDbError(21, x.toString());
 
 			} catch (Exception x) {
-				exchange.raiseRCDbError(20, x.toString());
+				raiseRCDbError(20, x.toString());
 				Debug.printStackTrace(x);
 			}
 		}
@@ -1651,46 +1649,42 @@ public class BDLiveExchange implements Exchange {
 
 	private synchronized void unbindFromRegistry() {
 
-		BDLiveExchange exchange = this;
-
 		// The name is unbound before relays are told. The table is emptied before any relay is
 		// called, so a relay that calls back into notifyAttach or notifyDestroy works on the new,
 		// empty table.
-		if (exchange.xletContext != null) {
+		if (xletContext != null) {
 			try {
-				IxcRegistry.unbind(exchange.xletContext,
+				IxcRegistry.unbind(xletContext,
 					"net.zaldetra.Exchange");
 
 			} catch (NotBoundException x) {
-				exchange.raiseRCDbError(17, x.toString());
+				raiseRCDbError(17, x.toString());
 
 			} catch (NullPointerException x) {
-				exchange.raiseRCDbError(19, x.toString());
+				raiseRCDbError(19, x.toString());
 
 			} catch (Exception x) {
-				exchange.raiseRCDbError(20, x.toString());
+				raiseRCDbError(20, x.toString());
 				Debug.printStackTrace(x);
 			}
 		}
 
-		exchange = this;
+		if (relays != null) {
 
-		if (exchange.relays != null) {
-
-			Hashtable table = (Hashtable)exchange.relays.clone();
-			exchange.relays.clear();
+			Hashtable table = (Hashtable)relays.clone();
+			relays.clear();
 
 			Relay relay;
-			Enumeration enum2 = table.keys();
+			Enumeration names = table.keys();
 
-			while (enum2.hasMoreElements()) {
+			while (names.hasMoreElements()) {
 				// The keys are the names the relays were attached under.
-				if ((relay = (Relay)table.get((String)enum2.nextElement())) != null) {
+				if ((relay = (Relay)table.get(names.nextElement())) != null) {
 					try {
 						// Relays are told the same name the exchange was bound under.
 						relay.notifyDestroy("net.zaldetra.Exchange");
 					} catch (RemoteException x) {
-						exchange.raiseRCDbError(21, x.toString());
+						raiseRCDbError(21, x.toString());
 					}
 				}
 			}

@@ -31,21 +31,8 @@ public class MessageManager
     * Constant empty Action array.
     */
 
-    private final static Action[] EMPTY_CALLS;
-
-    static
-    {
-        MessageManager.class.getName();
-        
-        final String names[] = {
-            "CONNECTION_ACCEPTED",
-            "CONNECTION_DENIED",
-            "CONNECTION_TIMEOUT"
-        };
-
-        // Shared zero-length result, returned when no action is left for the caller.
-        EMPTY_CALLS = new Action[0];
-    }
+    // Shared zero-length result, returned when no action is left for the caller.
+    private final static Action[] EMPTY_CALLS = new Action[0];
 
     /**
      * Singleton instance.
@@ -211,21 +198,21 @@ public class MessageManager
             // change the result of the next one.
             final Pinger pinger = new Pinger();
             
-            int state = PINGER.CONNECTION_ACCEPTED;
+            int state = PingState.CONNECTION_ACCEPTED;
             if ((url = (URL)servers.get(serverIndex)) != null)
             {
-                connected = (state = pinger.pingWithTimeout(url, timeout)) == PINGER.CONNECTION_ACCEPTED;
+                connected = (state = pinger.pingWithTimeout(url, timeout)) == PingState.CONNECTION_ACCEPTED;
             }
 
             switch (state)
             {
-                case PINGER.CONNECTION_ACCEPTED:
+                case PingState.CONNECTION_ACCEPTED:
                     connected = true;
                     break;
-                case PINGER.CONNECTION_DENIED:
+                case PingState.CONNECTION_DENIED:
                     connected = false;
                     break;
-                case PINGER.CONNECTION_TIMEOUT:
+                case PingState.CONNECTION_TIMEOUT:
                     // state only becomes CONNECTION_TIMEOUT after a real ping, so url is not null
                     // here.
                     Debug.log("MessageManager", 8, "Connection timed out, removing server from pool: " + url.toString());
@@ -259,7 +246,7 @@ public class MessageManager
             // serverIndex and the index must not move. The loop ends once connected, once
             // interrupted, or once every server of the pool has been tried. Thread.interrupted()
             // in the loop condition clears the interrupt flag.
-            if (connected || state == PINGER.CONNECTION_TIMEOUT)
+            if (connected || state == PingState.CONNECTION_TIMEOUT)
             {
                 // do nothing
             }
@@ -531,15 +518,12 @@ public class MessageManager
             }
             else
             {
-                //Hold on to the response containing an action that needs to be delivered to the service provider bd-j app.
-                Message sense = resp;
-
                 //Third: Pull out actions that we can handle.
                 Action[] nfy = EMPTY_CALLS;
 
-                if (sense != null)
+                if (resp != null)
                 {
-                    final XmlProperties props = sense.getProperties();
+                    final XmlProperties props = resp.getProperties();
                     long res = 0;
 
                     if (props != null)
@@ -554,7 +538,7 @@ public class MessageManager
                     {
                         //No errors, process the response...
                         ArrayList notify = new ArrayList();
-                        ArrayList rsp = sense.getActions();
+                        ArrayList rsp = resp.getActions();
 
                         for (int k = 0; k < rsp.size(); k++)
                         {
@@ -890,7 +874,7 @@ public class MessageManager
     /**
      * State codes returned by Pinger.pingWithTimeout.
      */
-    private static final class PINGER
+    private static final class PingState
     {
 
         public static final int CONNECTION_ACCEPTED = 0;
@@ -910,13 +894,13 @@ public class MessageManager
         /**
          * Written by the ping thread and read by the caller after the wait, hence volatile.
          */
-        private volatile int state = PINGER.CONNECTION_DENIED;
+        private volatile int state = PingState.CONNECTION_DENIED;
 
         private Object lock = new Object();
 
         private synchronized int pingWithTimeout(URL url, int timeout)
         {
-            int state = PINGER.CONNECTION_DENIED;
+            int state = PingState.CONNECTION_DENIED;
             try
             {
                 if (url != null)
@@ -927,9 +911,9 @@ public class MessageManager
                     // Reset before each thread starts. If the wait expires before run() begins,
                     // this value is left, so the ping reads as CONNECTION_DENIED rather than timed
                     // out.
-                    this.state = PINGER.CONNECTION_DENIED;
+                    this.state = PingState.CONNECTION_DENIED;
 
-                    Thread t = new Thread(MessageManager.Pinger.this, "Pinger" + " (" + url.toString() + ")");
+                    Thread t = new Thread(this, "Pinger (" + url.toString() + ")");
 
                     synchronized (lock)
                     {
@@ -974,15 +958,15 @@ public class MessageManager
         {
             // Marks the ping as in progress. If the wait in pingWithTimeout expires while
             // tryConnect is still running, the caller reads CONNECTION_TIMEOUT.
-            state = PINGER.CONNECTION_TIMEOUT;
+            state = PingState.CONNECTION_TIMEOUT;
 
             if (tryConnect(url))
             {
-                state = PINGER.CONNECTION_ACCEPTED;
+                state = PingState.CONNECTION_ACCEPTED;
             }
             else
             {
-                state = PINGER.CONNECTION_DENIED;
+                state = PingState.CONNECTION_DENIED;
             }
 
             synchronized (lock)
