@@ -70,12 +70,6 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
   // Constants.
 
-  private static final String emptyTokenA = null;
-
-  private static final String emptyTokenB = null;
-
-  private static final String emptyValue = null;
-
   /**
    * The guest always sits at index 0 of the user list.
    */
@@ -122,7 +116,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
   /**
    * -1 unless a "-timeout:" argument parses. It is passed unchanged to setTimeout.
    */
-  private int timeoutSeconds = -1;
+  private int timeoutMillis = -1;
 
   /**
    * Maps a user id to its index in the "rcdb.user.<i>." exchange keys, with the guest at index 0.
@@ -138,7 +132,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
   private MessageManager serviceConnection;
 
-  private UpdateManager playerController;
+  private UpdateManager updateManager;
 
   /**
    * Set when an automatic update is started at init. updateStateChanged clears it when that update
@@ -277,20 +271,20 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     exchange = BDLiveExchange.getInstance(this, getContext());
 
-    // Initialize PlayerController instance.
+    // Initialize UpdateManager instance.
 
-    playerController = UpdateManager.getInstance(exchange, getOrganizationID());
+    updateManager = UpdateManager.getInstance(exchange, getOrganizationID());
 
     // Listeners are hooked before initProperties for two reasons. applyUpdateFlags there may start
     // an automatic update whose state events must reach updateStateChanged, and initProperties
-    // reads the disc root through the controller.
-    if (playerController != null)
+    // reads the disc root through the update manager.
+    if (updateManager != null)
     {
-      // Hook event handlers to player controller.
+      // Hook event handlers to update manager.
 
-      playerController.addStateListener(this);
-      playerController.addStatusListener(this);
-      playerController.addClipReadyListener(this);
+      updateManager.addStateListener(this);
+      updateManager.addStatusListener(this);
+      updateManager.addClipReadyListener(this);
     }
 
     updateRestartPending = false;
@@ -330,7 +324,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
         {
           // A reconnect is only tried in state 5, and only when networking is allowed and the
           // player reports Profile 2. Any other state skips it.
-          if (getClientState() == 5 && isProfile2Compatible0())
+          if (getClientState() == 5 && isProfile2Compatible())
           {
             connected = serviceConnection.flushCalls();
 
@@ -405,19 +399,19 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     try
     {
-      // Listeners are removed before stop(), so events raised while the controller stops are no
-      // longer handled here.
-      if (playerController != null)
+      // Listeners are removed before stop(), so events raised while the update manager stops are
+      // no longer handled here.
+      if (updateManager != null)
       {
-        // Remove event handlers from player controller.
+        // Remove event handlers from update manager.
 
-        playerController.removeStateListener(this);
-        playerController.removeStatusListener(this);
+        updateManager.removeStateListener(this);
+        updateManager.removeStatusListener(this);
 
-        // Stop player controller.
+        // Stop update manager.
 
-        playerController.stop();
-        playerController = null;
+        updateManager.stop();
+        updateManager = null;
       }
     }
     catch (Throwable t)
@@ -589,7 +583,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
               // the next start.
               try
               {
-                if (exchange != null && playerController != null)
+                if (exchange != null && updateManager != null)
                 {
                   // Retrieve directory name of the update.
 
@@ -620,7 +614,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
                     // Retrieve disc root directory.
 
-                    String discRoot = playerController.getDiscRoot();
+                    String discRoot = updateManager.getDiscRoot();
 
                     // Save update information.
 
@@ -1043,43 +1037,43 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
   }
 
 
-  // Media Player Interface
+  // Update Manager Interface
 
   /**
-   * Queries the player controller.
+   * Cancels the current playlist operation of the update manager.
    *
-   * @return Result of the player controller, or <code>false</code> if there is none.
+   * @return Result of the update manager, or <code>false</code> if there is none.
    */
 
-  final boolean isPlayerReady()
+  final boolean cancelPlaylist()
   {
-    boolean isReady = false;
+    boolean result = false;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      isReady = playerController.cancel();
+      result = updateManager.cancel();
     }
 
-    return isReady;
+    return result;
   }
 
 
   /**
-   * Queries the player controller.
+   * Cancels the current update process of the update manager.
    *
-   * @return Result of the player controller, or <code>false</code> if there is none.
+   * @return Result of the update manager, or <code>false</code> if there is none.
    */
 
-  final boolean isPlayerRunning()
+  final boolean cancelUpdate()
   {
-    boolean isReady = false;
+    boolean result = false;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      isReady = playerController.cancel();
+      result = updateManager.cancel();
     }
 
-    return isReady;
+    return result;
   }
 
 
@@ -1169,7 +1163,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
                     synchronized (userIndexById)
                     {
-                      index = (Integer) (userIndexById.get(userId));
+                      index = (Integer) userIndexById.get(userId);
                     }
 
                     if (index != null)
@@ -1218,16 +1212,16 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Checks to see if the media player supports the specified option and value pair.
+   * Starts a status check of the given playlist of an update.
    *
-   * @param type Option type
-   * @param value Option value
-   * @return <code>true</code> if the option and value combination are supported.
+   * @param update Update index.
+   * @param playlist Playlist index.
+   * @return <code>true</code> if the check was started.
    */
 
-  final boolean hasPlayerOptionPair(int type, int value)
+  final boolean checkPlaylist(int update, int playlist)
   {
-    boolean state = false;
+    boolean result = false;
 
     int clientState = getClientState();
 
@@ -1235,38 +1229,38 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
     // return false.
     if (clientState == 4 || clientState == 5)
     {
-      if (playerController != null)
+      if (updateManager != null)
       {
-        state = playerController.setPlaylistStatus(type, value);
+        result = updateManager.setPlaylistStatus(update, playlist);
       }
     }
 
-    return state;
+    return result;
   }
 
 
   /**
-   * Checks to see if the media player supports the specified option.
+   * Starts a status check of the given update.
    *
-   * @param type Option type
-   * @return <code>true</code> if the option is supported.
+   * @param update Update index.
+   * @return <code>true</code> if the check was started.
    */
 
-  final boolean hasPlayerOption(int type)
+  final boolean checkUpdate(int update)
   {
-    boolean state = false;
+    boolean result = false;
 
     int clientState = getClientState();
 
     if (clientState == 4 || clientState == 5)
     {
-      if (playerController != null)
+      if (updateManager != null)
       {
-        state = playerController.checkStatus(type);
+        result = updateManager.checkStatus(update);
       }
     }
 
-    return state;
+    return result;
   }
 
 
@@ -1538,109 +1532,109 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Retrieves information about the media player according to the specified query type and options.
+   * Deletes the file of a playlist clip from local storage.
    *
-   * @param queryId Query identifier.
-   * @param typeFlags Flags used to modify the query behavior.
-   * @param primaryFlags Flags used to modify the query behavior.
-   * @return Player information, or 2 if there is no player controller.
+   * @param update Update index.
+   * @param playlist Playlist index.
+   * @param clip Clip index.
+   * @return Result code of the update manager, or 2 if there is none.
    */
 
-  final int getPlayerValue(int queryId, int typeFlags, int primaryFlags)
+  final int deletePlaylistClip(int update, int playlist, int clip)
   {
-    int flags = 2;
+    int result = 2;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      flags = playerController.deleteClip(queryId, typeFlags, primaryFlags);
+      result = updateManager.deleteClip(update, playlist, clip);
     }
 
-    return flags;
+    return result;
   }
 
 
   /**
-   * Retrieves information about the media player according to the specified query type and options.
+   * Disables a playlist clip and optionally deletes its file.
    *
-   * @param queryId Query identifier.
-   * @param typeFlags Flags used to modify the query behavior.
-   * @param primaryFlags Flags used to modify the query behavior.
-   * @param forceFlag Additional flag passed to the player controller.
-   * @return Player information, or 2 if there is no player controller.
+   * @param update Update index.
+   * @param playlist Playlist index.
+   * @param clip Clip index.
+   * @param removeFile Set to <code>true</code> to delete the clip file as well.
+   * @return Result code of the update manager, or 2 if there is none.
    */
 
-  final int getPlayerValueFlag(int queryId, int typeFlags, int primaryFlags, boolean forceFlag)
+  final int disablePlaylistClip(int update, int playlist, int clip, boolean removeFile)
   {
-    int flags = 2;
+    int result = 2;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      flags = playerController.removeClip(queryId, typeFlags, primaryFlags, forceFlag);
+      result = updateManager.removeClip(update, playlist, clip, removeFile);
     }
 
-    return flags;
+    return result;
   }
 
 
   /**
-   * Retrieves information about the media player according to a query type.
+   * Enables a playlist clip.
    *
-   * @param typeFlags Flags used to modify the query behavior.
-   * @param primaryFlags Flags used to modify the query behavior.
-   * @param secondaryFlags Flags used to modify the query behavior.
-   * @return Player information, or 2 if there is no player controller.
+   * @param update Update index.
+   * @param playlist Playlist index.
+   * @param clip Clip index.
+   * @return Result code of the update manager, or 2 if there is none.
    */
 
-  final int getPlayerMode(int typeFlags, int primaryFlags, int secondaryFlags)
+  final int enablePlaylistClip(int update, int playlist, int clip)
   {
-    int flags = 2;
+    int result = 2;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      flags = playerController.enableClip(typeFlags, primaryFlags, secondaryFlags);
+      result = updateManager.enableClip(update, playlist, clip);
     }
 
-    return flags;
+    return result;
   }
 
 
   /**
-   * Retrieves status information from the player controller.
+   * Returns the first clip index of the running playlist operation.
    *
-   * @return Player status code or -1 if there is no player controller.
+   * @return Clip index, or -1 if there is no update manager.
    */
 
-  final int getPlayerStatusCode()
+  final int getClipIndex()
   {
-    int statusCode = -1;
+    int clipIndex = -1;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      statusCode = playerController.getClipIndex();
+      clipIndex = updateManager.getClipIndex();
     }
 
-    return statusCode;
+    return clipIndex;
   }
 
 
   /**
-   * Retrieves an array of values from the player controller.
+   * Returns the indices of the disabled clips of a playlist.
    *
-   * @param typeFlags Flags used to modify the query behavior.
-   * @param primaryFlags Flags used to modify the query behavior.
-   * @return Array of values, empty if there is no player controller.
+   * @param update Update index.
+   * @param playlist Playlist index.
+   * @return Clip indices, empty if there is no update manager.
    */
 
-  final int[] getPlayerArray(int typeFlags, int primaryFlags)
+  final int[] getDisabledPlaylistClips(int update, int playlist)
   {
     // Define variable to contain array of values.
 
     int[] results = new int[0];
 
-    // Without a controller an empty array is returned, never null.
-    if (playerController != null)
+    // Without an update manager an empty array is returned, never null.
+    if (updateManager != null)
     {
-      results = playerController.getClipIndices(typeFlags, primaryFlags, false);
+      results = updateManager.getClipIndices(update, playlist, false);
     }
 
     return results;
@@ -1648,22 +1642,22 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Retrieves a filtered array of values from the player controller.
+   * Returns the indices of the enabled clips of a playlist.
    *
-   * @param typeFlags Flags used to modify the query behavior.
-   * @param primaryFlags Flags used to modify the query behavior.
-   * @return Array of values, empty if there is no player controller.
+   * @param update Update index.
+   * @param playlist Playlist index.
+   * @return Clip indices, empty if there is no update manager.
    */
 
-  final int[] getPlayerArrayFiltered(int typeFlags, int primaryFlags)
+  final int[] getEnabledPlaylistClips(int update, int playlist)
   {
     // Define variable to contain array of values.
 
     int[] results = new int[0];
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      results = playerController.getClipIndices(typeFlags, primaryFlags, true);
+      results = updateManager.getClipIndices(update, playlist, true);
     }
 
     return results;
@@ -1671,21 +1665,21 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Retrieves a value from the player controller.
+   * Returns the playlist index of the running playlist operation.
    *
-   * @return Value, or -1 if there is no player controller.
+   * @return Playlist index, or -1 if there is no update manager.
    */
 
-  final int getPlayerFlags()
+  final int getPlaylistIndex()
   {
-    int statusCode = -1;
+    int playlistIndex = -1;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      statusCode = playerController.getPlaylistIndex();
+      playlistIndex = updateManager.getPlaylistIndex();
     }
 
-    return statusCode;
+    return playlistIndex;
   }
 
 
@@ -1772,18 +1766,18 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Retrieves a value from the player controller.
+   * Returns the update index of the running operation.
    *
-   * @return Value, or -1 if there is no player controller.
+   * @return Update index, or -1 if there is no update manager.
    */
 
-  final int getPlayerRegion()
+  final int getUpdateIndex()
   {
     int result = -1;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      result = playerController.getUpdateIndex();
+      result = updateManager.getUpdateIndex();
     }
 
     return result;
@@ -1791,18 +1785,18 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Returns the process reported by the player controller.
+   * Returns the running process of the update manager.
    *
-   * @return Value containing the running process of the player.
+   * @return Process code, or 0 if there is no update manager.
    */
 
-  final int getPlayerLevel()
+  final int getUpdateProcess()
   {
     int result = 0;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      result = playerController.getProcess();
+      result = updateManager.getProcess();
     }
 
     return result;
@@ -1810,18 +1804,18 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Retrieves a value from the player controller.
+   * Returns the state of the update manager.
    *
-   * @return Value, or 0 if there is no player controller.
+   * @return State code, or 0 if there is no update manager.
    */
 
-  final int getPlayerRate()
+  final int getUpdateState()
   {
     int result = 0;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      result = playerController.getState();
+      result = updateManager.getState();
     }
 
     return result;
@@ -1922,21 +1916,21 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Queries the player controller for a match of the given values.
+   * Checks whether a playlist clip is enabled.
    *
-   * @param queryId Query identifier
-   * @param primaryFlags First value
-   * @param secondaryFlags Second value
-   * @return Result of the player controller, or <code>false</code> if there is none.
+   * @param update Update index.
+   * @param playlist Playlist index.
+   * @param clip Clip index.
+   * @return Result of the update manager, or <code>false</code> if there is none.
    */
 
-  final boolean checkPlayerMatch(int queryId, int primaryFlags, int secondaryFlags)
+  final boolean isPlaylistClipEnabled(int update, int playlist, int clip)
   {
     boolean resultVal = false;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      resultVal = playerController.isClipEnabled(queryId, primaryFlags, secondaryFlags);
+      resultVal = updateManager.isClipEnabled(update, playlist, clip);
     }
 
     return resultVal;
@@ -2058,18 +2052,18 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Asks the player controller to pause the current playlist transfer.
+   * Asks the update manager to pause the current playlist transfer.
    *
-   * @return Result of the player controller, or <code>false</code> if there is none.
+   * @return Result of the update manager, or <code>false</code> if there is none.
    */
 
-  final boolean isPlayerCapable()
+  final boolean pausePlaylist()
   {
     boolean result = false;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      result = playerController.pauseTransfer();
+      result = updateManager.pauseTransfer();
     }
 
     return result;
@@ -2077,18 +2071,18 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Asks the player controller to pause the current update process.
+   * Asks the update manager to pause the current update process.
    *
-   * @return Result of the player controller, or <code>false</code> if there is none.
+   * @return Result of the update manager, or <code>false</code> if there is none.
    */
 
-  final boolean isPlayerEnabled()
+  final boolean pauseUpdate()
   {
     boolean result = false;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      result = playerController.pauseProcess();
+      result = updateManager.pauseProcess();
     }
 
     return result;
@@ -2100,12 +2094,12 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
   /**
    * Starts the update with the given index.
    *
-   * @param type Update index.
-   * @param enabled Flag passed to the player controller.
+   * @param update Update index.
+   * @param shared Flag passed on to the VFS update request.
    * @return Set to <code>true</code> if the command was executed.
    */
 
-  final boolean setPlayerFlag(int type, boolean enabled)
+  final boolean performUpdate(int update, boolean shared)
   {
     boolean successFlag = false;
 
@@ -2117,7 +2111,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
     {
       // Route call to internal method.
 
-      successFlag = requestPlayerUpdate(type, enabled);
+      successFlag = requestUpdate(update, shared);
     }
 
     return successFlag;
@@ -2144,7 +2138,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
     {
       // Make a call that will go to the network.
 
-      getSyncCounter();
+      requestPing();
 
       // Fetch services.
 
@@ -2189,7 +2183,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
    * @return Always <code>false</code>.
    */
 
-  final boolean resetConnection()
+  final boolean refreshRelatedContent()
   {
     // Acts only in state 4. The client is held in state 3 while the request is fetched and returns
     // to 4 only if the fetch kept the connection.
@@ -2197,7 +2191,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
     {
       setClientState(3);
 
-      getQueueLength();
+      requestRelatedContent();
 
       // Fetch services.
 
@@ -2214,14 +2208,14 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Sends a value to the player controller.
+   * Disables the clips of a playlist and removes their files.
    *
-   * @param registerId Register identifier.
-   * @param flags New value.
-   * @return <code>true</code> if the value was set.
+   * @param update Update index.
+   * @param playlist Playlist index.
+   * @return <code>true</code> if the removal was started.
    */
 
-  final boolean setPlayerValue(int registerId, int flags)
+  final boolean removePlaylist(int update, int playlist)
   {
     boolean successFlag = false;
 
@@ -2231,9 +2225,9 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     if (clientState == 4 || clientState == 5)
     {
-      if (playerController != null)
+      if (updateManager != null)
       {
-        successFlag = playerController.setPlaylistRemoved(registerId, flags);
+        successFlag = updateManager.setPlaylistRemoved(update, playlist);
       }
     }
 
@@ -2242,27 +2236,27 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Queries the player controller for a capability.
+   * Removes the files of an update.
    *
-   * @param type Capability index.
-   * @return Result of the player controller.
+   * @param update Update index, or -1 for all updates.
+   * @return <code>true</code> if the removal was started.
    */
 
-  final boolean hasPlayerCapability(int type)
+  final boolean removeUpdate(int update)
   {
-    boolean state = false;
+    boolean result = false;
 
     int clientState = getClientState();
 
     if (clientState == 4 || clientState == 5)
     {
-      if (playerController != null)
+      if (updateManager != null)
       {
-        state = playerController.removeUpdate(type);
+        result = updateManager.removeUpdate(update);
       }
     }
 
-    return state;
+    return result;
   }
 
 
@@ -2273,7 +2267,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
    * @param userId User Identifier.
    */
 
-  final void switchUser(String userId)
+  final void removeUser(String userId)
   {
     // Check connection.
 
@@ -2293,7 +2287,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
       }
 
       // The guest id is never sent for removal. Selecting the current user again afterwards also
-      // sends a new user list request through getSessionTime.
+      // sends a new user list request through requestUsers.
       if (actionId != -1L)
       {
         try
@@ -2326,18 +2320,18 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
   // Combination Methods
 
   /**
-   * Queries the player controller.
+   * Asks the update manager to resume the paused playlist transfer.
    *
-   * @return Result of the player controller, or <code>false</code> if there is none.
+   * @return Result of the update manager, or <code>false</code> if there is none.
    */
 
-  final boolean isPlayerSettled()
+  final boolean resumePlaylist()
   {
     boolean result = false;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      result = playerController.resumeTransfer();
+      result = updateManager.resumeTransfer();
     }
 
     return result;
@@ -2345,18 +2339,18 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Queries the player controller.
+   * Asks the update manager to resume the paused update process.
    *
-   * @return Result of the player controller, or <code>false</code> if there is none.
+   * @return Result of the update manager, or <code>false</code> if there is none.
    */
 
-  final boolean isPlayerStatusOk()
+  final boolean resumeUpdate()
   {
     boolean result = false;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      result = playerController.resumeAll();
+      result = updateManager.resumeAll();
     }
 
     return result;
@@ -2364,7 +2358,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * This method clears the update state through the player controller and,
+   * This method clears the update state through the update manager and,
    * on success, removes the saved last update information.
    *
    * @return Flag indicating update state was cleared.
@@ -2378,10 +2372,10 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     if (clientState == 4 || clientState == 5)
     {
-      if (playerController != null)
+      if (updateManager != null)
       {
-        // The controller reports success as 0.
-        resultValue = playerController.clearVfsUpdating() == 0;
+        // The update manager reports success as 0.
+        resultValue = updateManager.clearVfsUpdating() == 0;
       }
     }
 
@@ -2389,7 +2383,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     if (resultValue)
     {
-      // Saved update data is removed only after the controller cleared the state. A missing
+      // Saved update data is removed only after the update manager cleared the state. A missing
       // update.dat is not an error, and a failed delete is only logged.
       try
       {
@@ -2411,7 +2405,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
         // Retrieve disc root directory.
 
-        String discRoot = playerController.getDiscRoot();
+        String discRoot = updateManager.getDiscRoot();
 
         // Locate update information.
 
@@ -2446,7 +2440,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
    * @return <code>true</code> if the user is already current or was switched to.
    */
 
-  final boolean checkUserPin(String userId, String pin)
+  final boolean switchUser(String userId, String pin)
   {
     // currentUserId is assigned in initProperties, which must have run before this is called.
     // Choosing the current user again returns true without a PIN check. A user missing from the
@@ -2467,7 +2461,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
         synchronized (userIndexById)
         {
-          index = (Integer) (userIndexById.get(userId));
+          index = (Integer) userIndexById.get(userId);
         }
 
         if (index != null)
@@ -2720,17 +2714,17 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Performs an operation through the player controller.
+   * Starts the transfer of clips of a playlist.
    *
-   * @param registerId Register identifier.
-   * @param flags Value passed to the player controller.
-   * @param valueSize Value passed to the player controller.
-   * @param property Value passed to the player controller.
-   * @param forceSave Flag passed to the player controller.
-   * @return Result of the player controller.
+   * @param update Update index.
+   * @param playlist Playlist index.
+   * @param clip First clip index.
+   * @param clipCount Number of clips, or -1 for all remaining clips.
+   * @param active Set to <code>true</code> to enable the transferred clips.
+   * @return <code>true</code> if the transfer was started.
    */
 
-  final boolean playerOperation(int registerId, int flags, int valueSize, int property, boolean forceSave)
+  final boolean transferPlaylist(int update, int playlist, int clip, int clipCount, boolean active)
   {
     boolean successFlag = false;
 
@@ -2740,9 +2734,9 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
     if (clientState == 4 || clientState == 5)
     {
-      if (playerController != null)
+      if (updateManager != null)
       {
-        successFlag = playerController.setPlaylistTransfer(registerId, flags, valueSize, property, forceSave);
+        successFlag = updateManager.setPlaylistTransfer(update, playlist, clip, clipCount, active);
       }
     }
 
@@ -2751,27 +2745,27 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Queries the player controller for an option.
+   * Starts the transfer of all files of an update.
    *
-   * @param type Option index.
-   * @return Result of the player controller.
+   * @param update Update index, or -1 for all updates.
+   * @return <code>true</code> if the transfer was started.
    */
 
-  final boolean checkPlayerOption(int type)
+  final boolean transferUpdate(int update)
   {
-    boolean state = false;
+    boolean result = false;
 
     int clientState = getClientState();
 
     if (clientState == 4 || clientState == 5)
     {
-      if (playerController != null)
+      if (updateManager != null)
       {
-        state = playerController.downloadUpdate(type);
+        result = updateManager.downloadUpdate(update);
       }
     }
 
-    return state;
+    return result;
   }
 
 
@@ -2789,9 +2783,9 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
   {
     // Check connection and user info flag.
 
-    if (connected && userInfoEnabled && getSessionTime() != -1L)
+    if (connected && userInfoEnabled && requestUsers() != -1L)
     {
-      // getSessionTime in the condition sends the user list request, and this fetch delivers it.
+      // requestUsers in the condition sends the user list request, and this fetch delivers it.
       // Nothing happens when that request could not be sent, because it then returns -1.
       try
       {
@@ -3612,11 +3606,11 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
       // Perform initial read operation.
 
-      getSyncCounter();
+      requestPing();
       // These calls only queue requests and return action ids. The fetchServices call below sends
       // them and collects the replies.
-      getSessionTime();
-      getQueueLength();
+      requestUsers();
+      requestRelatedContent();
 
       // Fetch active services from RCDb server.
 
@@ -3727,7 +3721,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
             {
               // Attempt to store timeout.
 
-              timeoutSeconds = Integer.parseInt(timeoutValue);
+              timeoutMillis = Integer.parseInt(timeoutValue);
             }
             catch (NumberFormatException e)
             {
@@ -3743,11 +3737,11 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
       // Flag files in the disc root can disable the network or enable tracking.
 
-      if (playerController != null)
+      if (updateManager != null)
       {
         // Retrieve disc root directory.
 
-        String discRoot = playerController.getDiscRoot();
+        String discRoot = updateManager.getDiscRoot();
 
         // Check for network disable flag.
 
@@ -3768,7 +3762,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
       // Load data from update.dat file if present.
 
-      if (exchange != null && playerController != null)
+      if (exchange != null && updateManager != null)
       {
         // Define variables.
 
@@ -3784,7 +3778,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
         {
           // Retrieve disc root directory.
 
-          String discRoot = playerController.getDiscRoot();
+          String discRoot = updateManager.getDiscRoot();
 
           // Load update information.
 
@@ -4134,7 +4128,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
           // Set transmission timeout.
 
-          serviceConnection.setTimeout(timeoutSeconds);
+          serviceConnection.setTimeout(timeoutMillis);
 
           // Set user information flag.
 
@@ -4336,7 +4330,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
       // Connect if the network can be used.
 
-      if (isProfile2Compatible0() && serviceConnection != null)
+      if (isProfile2Compatible() && serviceConnection != null)
       {
         // Only a Profile 2 player with networking allowed tries to connect. Otherwise connected
         // stays false, and applyUpdateFlags later sets state 5.
@@ -4894,7 +4888,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
    * @return Set to <code>true</code> if the Player is likely to support network operations.
    */
 
-  private boolean isProfile2Compatible0()
+  private boolean isProfile2Compatible()
   {
     // Network access needs both the network flag, from the Xlet argument and the network.off file,
     // and Profile 2.
@@ -4931,7 +4925,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
     }
 
     // Only the exact string "YES" counts. A missing property or a read error gives false.
-    return (result != null && result.equals("YES")) ? true : false;
+    return result != null && result.equals("YES");
   }
 
 
@@ -5055,7 +5049,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
    * @return Action id of the request, or -1 if not sent.
    */
 
-  private long getSessionTime()
+  private long requestUsers()
   {
     long result = -1L;
 
@@ -5069,12 +5063,12 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Sends a request to the server connection.
+   * Requests the related content from the server connection.
    *
    * @return Action id of the request, or -1 if not sent.
    */
 
-  private long getQueueLength()
+  private long requestRelatedContent()
   {
     long result = -1L;
 
@@ -5093,7 +5087,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
    * @return Action id of the request, or -1 if not sent.
    */
 
-  private long getSyncCounter()
+  private long requestPing()
   {
     long result = -1L;
 
@@ -5307,7 +5301,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
       synchronized (userIndexById)
       {
-        index = (Integer) (userIndexById.get(userId));
+        index = (Integer) userIndexById.get(userId);
       }
 
       if (index != null)
@@ -5616,10 +5610,10 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
               updateRestartPending = true;
 
-              // Start update process immediately. If the controller refuses it, nothing will
+              // Start update process immediately. If the update manager refuses it, nothing will
               // restart the title, so the flag is cleared and the state set below.
 
-              if (!requestPlayerUpdate(k, true))
+              if (!requestUpdate(k, true))
               {
                 updateRestartPending = false;
               }
@@ -5650,18 +5644,18 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Starts a check for network updates through the player controller.
+   * Starts a check for network updates through the update manager.
    *
-   * @return Result of the player controller, or <code>false</code> if there is none.
+   * @return Result of the update manager, or <code>false</code> if there is none.
    */
 
   private boolean requestUpdateCheck()
   {
     boolean result = false;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      result = playerController.checkAllStatus();
+      result = updateManager.checkAllStatus();
     }
 
     return result;
@@ -5672,17 +5666,17 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
    * Starts the network update with the given index.
    *
    * @param index Index of network update.
-   * @param duplex Flag passed to the player controller.
-   * @return Result of the player controller, or <code>false</code> if there is none.
+   * @param shared Flag passed on to the VFS update request.
+   * @return Result of the update manager, or <code>false</code> if there is none.
    */
 
-  private boolean requestPlayerUpdate(int index, boolean duplex)
+  private boolean requestUpdate(int index, boolean shared)
   {
     boolean result = false;
 
-    if (playerController != null)
+    if (updateManager != null)
     {
-      result = playerController.startVfsUpdating(index, duplex);
+      result = updateManager.startVfsUpdating(index, shared);
     }
 
     return result;

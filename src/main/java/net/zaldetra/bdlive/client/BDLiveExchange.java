@@ -166,7 +166,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.isPlayerReady();
+			result = clientXlet.cancelPlaylist();
 		}
 		
 		return result;
@@ -183,7 +183,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.isPlayerRunning();
+			result = clientXlet.cancelUpdate();
 		}
 		
 		return result;
@@ -224,7 +224,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.hasPlayerOptionPair(index, view);
+			result = clientXlet.checkPlaylist(index, view);
 		}
 		
 		return result;
@@ -243,7 +243,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.hasPlayerOption(index);
+			result = clientXlet.checkUpdate(index);
 		}
 		
 		return result;
@@ -343,7 +343,7 @@ public class BDLiveExchange implements Exchange {
 		int result = 2;
 
 		if (clientXlet != null) {
-			result = clientXlet.getPlayerValue(update, playlist, clip);
+			result = clientXlet.deletePlaylistClip(update, playlist, clip);
 		}
 		
 		return result;
@@ -371,7 +371,7 @@ public class BDLiveExchange implements Exchange {
 		int result = 2;
 
 		if (clientXlet != null) {
-			result = clientXlet.getPlayerValueFlag(update, playlist, clip, enable);
+			result = clientXlet.disablePlaylistClip(update, playlist, clip, enable);
 		}
 		
 		return result;
@@ -398,7 +398,7 @@ public class BDLiveExchange implements Exchange {
 		int result = 2;
 
 		if (clientXlet != null) {
-			result = clientXlet.getPlayerMode(update, playlist, clip);
+			result = clientXlet.enablePlaylistClip(update, playlist, clip);
 		}
 		
 		return result;
@@ -414,7 +414,7 @@ public class BDLiveExchange implements Exchange {
 		int result = 0;
 
 		if (clientXlet != null) {
-			result = clientXlet.getPlayerStatusCode();
+			result = clientXlet.getClipIndex();
 		}
 		
 		return result;
@@ -433,7 +433,7 @@ public class BDLiveExchange implements Exchange {
 		int[] result = new int[0];
 
 		if (clientXlet != null) {
-			result = clientXlet.getPlayerArray(update, playlist);
+			result = clientXlet.getDisabledPlaylistClips(update, playlist);
 		}
 		
 		return result;
@@ -452,7 +452,7 @@ public class BDLiveExchange implements Exchange {
 		int[] result = new int[0];
 
 		if (clientXlet != null) {
-			result = clientXlet.getPlayerArrayFiltered(update, playlist);
+			result = clientXlet.getEnabledPlaylistClips(update, playlist);
 		}
 		
 		return result;
@@ -514,7 +514,7 @@ public class BDLiveExchange implements Exchange {
 		int result = 0;
 
 		if (clientXlet != null) {
-			result = clientXlet.getPlayerFlags();
+			result = clientXlet.getPlaylistIndex();
 		}
 		
 		return result;
@@ -672,7 +672,7 @@ public class BDLiveExchange implements Exchange {
 		int result = 0;
 
 		if (clientXlet != null) {
-			result = clientXlet.getPlayerRegion();
+			result = clientXlet.getUpdateIndex();
 		}
 		
 		return result;
@@ -688,7 +688,7 @@ public class BDLiveExchange implements Exchange {
 		int result = 0;
 
 		if (clientXlet != null) {
-			result = clientXlet.getPlayerLevel();
+			result = clientXlet.getUpdateProcess();
 		}
 		
 		return result;
@@ -704,7 +704,7 @@ public class BDLiveExchange implements Exchange {
 		int result = 0;
 
 		if (clientXlet != null) {
-			result = clientXlet.getPlayerRate();
+			result = clientXlet.getUpdateState();
 		}
 		
 		return result;
@@ -783,7 +783,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.checkPlayerMatch(update, playlist, clip);
+			result = clientXlet.isPlaylistClipEnabled(update, playlist, clip);
 		}
 		
 		return result;
@@ -869,7 +869,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.isPlayerCapable();
+			result = clientXlet.pausePlaylist();
 		}
 		
 		return result;
@@ -890,7 +890,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.isPlayerEnabled();
+			result = clientXlet.pauseUpdate();
 		}
 		
 		return result;
@@ -912,7 +912,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.setPlayerFlag(update, pause);
+			result = clientXlet.performUpdate(update, pause);
 		}
 		
 		return result;
@@ -960,7 +960,7 @@ public class BDLiveExchange implements Exchange {
 	 */
 	public boolean refreshRelatedContent() {
 		if (clientXlet != null) {
-			clientXlet.resetConnection();
+			clientXlet.refreshRelatedContent();
 		}
 
 		return false;
@@ -984,7 +984,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.setPlayerValue(update, playlist);
+			result = clientXlet.removePlaylist(update, playlist);
 		}
 		
 		return result;
@@ -1005,7 +1005,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.hasPlayerCapability(index);
+			result = clientXlet.removeUpdate(index);
 		}
 		
 		return result;
@@ -1022,7 +1022,7 @@ public class BDLiveExchange implements Exchange {
 	public void removeUser(String pin) {
 
 		if (clientXlet != null) {
-			clientXlet.switchUser(pin);
+			clientXlet.removeUser(pin);
 		}
 	}
 
@@ -1040,7 +1040,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.isPlayerSettled();
+			result = clientXlet.resumePlaylist();
 		}
 		
 		return result;
@@ -1060,7 +1060,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.isPlayerStatusOk();
+			result = clientXlet.resumeUpdate();
 		}
 		
 		return result;
@@ -1097,7 +1097,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.checkUserPin(token, pin);
+			result = clientXlet.switchUser(token, pin);
 		}
 		
 		return result;
@@ -1197,7 +1197,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.playerOperation(update, playlist, clip, -1, forced);
+			result = clientXlet.transferPlaylist(update, playlist, clip, -1, forced);
 		}
 		
 		return result;
@@ -1225,7 +1225,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.playerOperation(update, playlist, clip, time, forced);
+			result = clientXlet.transferPlaylist(update, playlist, clip, time, forced);
 		}
 		
 		return result;
@@ -1247,7 +1247,7 @@ public class BDLiveExchange implements Exchange {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.checkPlayerOption(update);
+			result = clientXlet.transferUpdate(update);
 		}
 		
 		return result;
