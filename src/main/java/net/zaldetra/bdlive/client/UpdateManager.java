@@ -226,12 +226,6 @@ public class UpdateManager
      */
     private static int workerCount = 0;
 
-    /* static constructor */
-    static
-    {
-        UpdateManager.class.getName();
-    }
-
     /**
 	 * Returns the singleton, creating it for the given exchange if it does not
      * exist yet.
@@ -1187,9 +1181,9 @@ public class UpdateManager
 	 * 
 	 * @return True if the specified update index is valid.
 	 */
-	private boolean isValidPlaylist(int process, int updateIndex)
+	private boolean isValidUpdate(int process, int updateIndex)
 	{
-		boolean b = false;
+		boolean valid = false;
 		// if available
 		if (this.exchange != null)
 		{
@@ -1197,17 +1191,17 @@ public class UpdateManager
 			// -1 selects every update for all processes except VFS updating, which needs one
 			// specific update.
 			if(process != UPDATE_PROCESS_REQUEST_VFS_UPDATING)
-				b = updateIndex >= -1 && updateIndex < updateCount;
+				valid = updateIndex >= -1 && updateIndex < updateCount;
 			else
-				b = updateIndex >= 0 && updateIndex < updateCount;
+				valid = updateIndex >= 0 && updateIndex < updateCount;
 		}
-		return b;
+		return valid;
 	}
 
  	/**
 	 * Verifies that the playlist index is within the update's playlist count.
 	 */
-	private boolean hasPlaylist(int updateIndex, int playlistIndex)
+	private boolean isValidPlaylist(int updateIndex, int playlistIndex)
 	{
 		boolean valid = false;
 		if (this.exchange != null)
@@ -1309,10 +1303,10 @@ public class UpdateManager
             this.aborted = false;
 
             // verify a valid update has been selected
-            if (this.isValidPlaylist(this.process, updateIndex))
+            if (this.isValidUpdate(this.process, updateIndex))
             {
                 // verify valid playlist and clip
-                if (this.hasPlaylist(updateIndex, playlistIndex) &&
+                if (this.isValidPlaylist(updateIndex, playlistIndex) &&
                         this.isValidClip(updateIndex, playlistIndex, clipStart))
                 {
                     okay = true;
@@ -1380,7 +1374,7 @@ public class UpdateManager
             this.aborted = false;
 
             // verify a valid update has been selected
-            if (this.isValidPlaylist(process, updateIndex))
+            if (this.isValidUpdate(process, updateIndex))
             {
                 error = this.checkStorage();
                 // if storage is available
@@ -1708,8 +1702,8 @@ public class UpdateManager
         byte[] bufA = new byte[FS_BUFFER_SIZE];
         byte[] bufB = new byte[FS_BUFFER_SIZE];
         int readBytes = 0; // number of bytes read
-        Object fileHandleA = null; // file a read handle
-        Object fileHandleB = null; // file b read handle
+        RandomAccessFile fileHandleA = null; // file a read handle
+        RandomAccessFile fileHandleB = null; // file b read handle
         long sizeA; // size of file a
         long sizeB; // size of file b
         boolean same = true; // track if file contents are equal
@@ -1724,10 +1718,10 @@ public class UpdateManager
 
                 // compare both file contents on block by block basis - if any
                 // difference, flag as different and stop
-                sizeA = ((RandomAccessFile)fileHandleA).length();
+                sizeA = fileHandleA.length();
                 // Files of different lengths are reported unequal without reading either of them.
                 // An abort during the comparison also gives false.
-                sizeB = ((RandomAccessFile)fileHandleB).length();
+                sizeB = fileHandleB.length();
 
                 // compare sizes of files
                 if (sizeA == sizeB)
@@ -1740,11 +1734,11 @@ public class UpdateManager
                     for (;;)
                     {
                         // read a block of file A
-                        readBytes = ((RandomAccessFile)fileHandleA).read(bufA);
+                        readBytes = fileHandleA.read(bufA);
                         if (readBytes > 0)
                         {
                             // read corresponding block for file B and compare
-                            ((RandomAccessFile)fileHandleB).readFully(bufB, 0,
+                            fileHandleB.readFully(bufB, 0,
                                     readBytes);
 
                             // compare contents of the buffers
@@ -1782,7 +1776,7 @@ public class UpdateManager
                 {
                     try
                     {
-                        ((RandomAccessFile)fileHandleA).close();
+                        fileHandleA.close();
                     }
                     catch (Exception e2)
                     {
@@ -1795,7 +1789,7 @@ public class UpdateManager
                 {
                     try
                     {
-                        ((RandomAccessFile)fileHandleB).close();
+                        fileHandleB.close();
                     }
                     catch (Exception e2)
                     {
