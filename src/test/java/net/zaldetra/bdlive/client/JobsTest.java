@@ -25,11 +25,11 @@ import unnamed.Message;
 import unnamed.XmlProperties;
 
 /**
- * One test for each job of shared/JOBS.md, run as the disc's xlets run it.
+ * One test for each job the client offers, run as the disc's xlets run it.
  */
 public class JobsTest extends XletHarness
 {
-  // Job 1: start and connect.
+  // Start and connect.
   @Test
   public void startAndConnect() throws Exception
   {
@@ -48,7 +48,7 @@ public class JobsTest extends XletHarness
     assertEquals("TESTDISC", post.getProperties().getProperty("rcdb.disc.id"));
   }
 
-  // Job 2: reconnect.
+  // Reconnect.
   @Test
   public void reconnect() throws Exception
   {
@@ -60,7 +60,7 @@ public class JobsTest extends XletHarness
     assertNotNull(awaitReceived("RCDbReconnected"));
   }
 
-  // Job 3: stop.
+  // Stop.
   @Test
   public void stop() throws Exception
   {
@@ -84,7 +84,7 @@ public class JobsTest extends XletHarness
     }
   }
 
-  // Job 4: property list.
+  // Property list.
   @Test
   public void propertyList() throws Exception
   {
@@ -119,7 +119,7 @@ public class JobsTest extends XletHarness
     assertEquals(-1, exchange.getUpdateByName("Missing"));
   }
 
-  // Job 5: events to relays.
+  // Events to relays.
   @Test
   public void eventsToRelays() throws Exception
   {
@@ -140,7 +140,7 @@ public class JobsTest extends XletHarness
     assertEquals(heard, relay.states.size());
   }
 
-  // Job 6: errors.
+  // Errors.
   @Test
   public void errors() throws Exception
   {
@@ -155,7 +155,7 @@ public class JobsTest extends XletHarness
     assertNull(exchange.getLastErrorMessage());
   }
 
-  // Job 7: server check.
+  // Server check.
   @Test
   public void serverCheck() throws Exception
   {
@@ -171,7 +171,7 @@ public class JobsTest extends XletHarness
     assertEquals(5, exchange.getState());
   }
 
-  // Job 8: update list.
+  // Update list.
   @Test
   public void updateList() throws Exception
   {
@@ -188,7 +188,7 @@ public class JobsTest extends XletHarness
     assertTrue(Math.abs(exchange.getServerTimeOffset()) < 60000);
   }
 
-  // Job 9: update status.
+  // Update status.
   @Test
   public void updateStatus() throws Exception
   {
@@ -208,7 +208,7 @@ public class JobsTest extends XletHarness
     assertEquals("incomplete", exchange.getProperty("rcdb.vfs.update.0.status"));
   }
 
-  // Job 10: download update.
+  // Download update.
   @Test
   public void downloadUpdate() throws Exception
   {
@@ -242,7 +242,7 @@ public class JobsTest extends XletHarness
     assertEquals(4, exchange.getState());
   }
 
-  // Job 11: apply update.
+  // Apply update.
   @Test
   public void applyUpdate() throws Exception
   {
@@ -258,7 +258,7 @@ public class JobsTest extends XletHarness
     assertTrue(new String(Files.readAllBytes(new File(discRoot(), "update.dat").toPath()), "UTF-8").contains("bonus/1"));
   }
 
-  // Job 12: revert / remove update.
+  // Revert / remove update.
   @Test
   public void revertAndRemoveUpdate() throws Exception
   {
@@ -282,7 +282,7 @@ public class JobsTest extends XletHarness
     assertEquals("not_present", exchange.getProperty("rcdb.vfs.update.0.status"));
   }
 
-  // Job 13: control a run.
+  // Control a run.
   @Test
   public void controlARun() throws Exception
   {
@@ -316,7 +316,7 @@ public class JobsTest extends XletHarness
     assertTrue(relay.clips.isEmpty());
   }
 
-  // Job 14: progressive playlist.
+  // Progressive playlist.
   @Test
   public void progressivePlaylist() throws Exception
   {
@@ -371,7 +371,7 @@ public class JobsTest extends XletHarness
     assertEquals("incomplete", exchange.getProperty("rcdb.vfs.update.0.ppl.0.status"));
   }
 
-  // Job 15: clips.
+  // Clips.
   @Test
   public void clips() throws Exception
   {
@@ -401,7 +401,7 @@ public class JobsTest extends XletHarness
     assertEquals(2, exchange.deletePlaylistClip(0, 0, 1));
   }
 
-  // Job 16: accounts.
+  // Accounts.
   @Test
   public void accounts() throws Exception
   {
@@ -453,7 +453,7 @@ public class JobsTest extends XletHarness
     assertEquals("C50ZSCC502W", exchange.getProperty("rcdb.user.current.id"));
   }
 
-  // Job 17: posts.
+  // Posts.
   @Test
   public void posts() throws Exception
   {
@@ -489,7 +489,7 @@ public class JobsTest extends XletHarness
     assertNotNull(awaitReceived("Press31"));
   }
 
-  // Job 18: service requests.
+  // Service requests.
   @Test
   public void serviceRequests() throws Exception
   {
@@ -508,7 +508,7 @@ public class JobsTest extends XletHarness
     assertEquals("sunny", exchange.serviceAction("GetWeather", "1.0", new Properties()).getProperty("rcdb.weather"));
   }
 
-  // Job 19: player id.
+  // Player id.
   @Test
   public void playerId() throws Exception
   {
@@ -527,7 +527,7 @@ public class JobsTest extends XletHarness
     assertEquals(id, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
   }
 
-  // Job 20: PRF hosts.
+  // PRF hosts.
   @Test
   public void prfHosts() throws Exception
   {
@@ -538,7 +538,7 @@ public class JobsTest extends XletHarness
     assertEquals("https://disc0001.localhost/bdlive/service", exchange.getProperty("rcdb.server.address.0"));
   }
 
-  // Job 21: automatic update.
+  // Automatic update.
   @Test
   public void automaticUpdate() throws Exception
   {
@@ -562,7 +562,7 @@ public class JobsTest extends XletHarness
     assertTrue(new File(discRoot(), "update.dat").isFile());
   }
 
-  // Job 22: XML messages.
+  // XML messages.
   @Test
   public void xmlMessages() throws Exception
   {
