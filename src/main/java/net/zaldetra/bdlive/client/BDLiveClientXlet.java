@@ -3182,7 +3182,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
   {
     // Define return value.  Assume failure.
 
-    Message propertyTable = null;
+    Message message = null;
 
     // Check resource.
 
@@ -3200,7 +3200,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
         // Create new service list to store contents.
 
-        propertyTable = new Message(reader);
+        message = new Message(reader);
       }
       finally
       {
@@ -3220,7 +3220,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
       }
     }
 
-    return propertyTable;
+    return message;
   }
 
 
@@ -3323,7 +3323,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
             // Save parameter into variable.
 
-            exchange.setProperty(new StringBuffer().append("rcdb.server.address.").append(String.valueOf(k)).toString(), realHosts[k]);
+            exchange.setProperty("rcdb.server.address." + k, realHosts[k]);
 
             k += 1;
           }
@@ -3348,7 +3348,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
   {
     // Define return value.
 
-    String[] propertyTable = new String[0];
+    String[] hosts = new String[0];
 
     // Check resource name.
 
@@ -3384,7 +3384,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
           // Parse the host list.
 
-          propertyTable = parseHosts(xpp);
+          hosts = parseHosts(xpp);
         }
         catch (SecurityException e)
         {
@@ -3423,7 +3423,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
       }
     }
 
-    return propertyTable;
+    return hosts;
   }
 
 
@@ -4690,9 +4690,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
       {
         writer = new FileWriter(file);
 
-        char[] smidValue = value.toCharArray();
-
-        writer.write(smidValue);
+        writer.write(value);
       }
     }
     finally
