@@ -1133,9 +1133,9 @@ public class UpdateManager
     private String getBindingUnitPath()
     {
         char sep = getFileSeparator();
-        String bindlingUnitRoot = System.getProperty("bluray.bindingunit.root");
+        String bindingUnitRoot = System.getProperty("bluray.bindingunit.root");
         // Example: with a binding-unit root R, user id u1 and '/' as separator, the path is R/u1.
-        return bindlingUnitRoot + sep + this.userId;
+        return bindingUnitRoot + sep + this.userId;
     }
 
     /**
