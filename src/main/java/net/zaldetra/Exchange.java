@@ -16,7 +16,7 @@ public interface Exchange extends Remote
 
   public boolean cancelUpdate() throws RemoteException;
 
-  public boolean changePIN(String oldpin, String newpin, String token) throws RemoteException;
+  public boolean changePIN(String userId, String oldPin, String newPin) throws RemoteException;
 
   public boolean checkPlaylist(int index, int view) throws RemoteException;
 
@@ -98,7 +98,7 @@ public interface Exchange extends Remote
 
   public boolean removeUpdate(int index) throws RemoteException;
 
-  public void removeUser(String pin) throws RemoteException;
+  public void removeUser(String userId) throws RemoteException;
 
   public boolean resumePlaylist() throws RemoteException;
 
@@ -106,7 +106,7 @@ public interface Exchange extends Remote
 
   public boolean revertUpdate() throws RemoteException;
 
-  public boolean selectUser(String token, String pin) throws RemoteException;
+  public boolean selectUser(String userId, String pin) throws RemoteException;
 
   public Properties serviceAction(String action, String property, String operator) throws RemoteException;
 
@@ -124,7 +124,7 @@ public interface Exchange extends Remote
 
   public void updateUsers() throws RemoteException;
 
-  public boolean validatePIN(String pin, String token) throws RemoteException;
+  public boolean validatePIN(String userId, String pin) throws RemoteException;
 
   public void raiseRCDbError(int code, String message) throws RemoteException;
 

@@ -1078,16 +1078,16 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
 
   /**
-   * Sends a user validation request to the RCDb server and waits for the
-   * response.
+   * Sends a PIN change request for the user to the RCDb server and waits for
+   * the response.
    *
    * @param userId User identifier for RCDb Server.
-   * @param token User account identifier token.
-   * @param pin User PIN number.  Set to <code>null</code> if there is no PIN.
+   * @param oldPin Previous PIN of the user.
+   * @param newPin New PIN of the user.  Set to <code>null</code> if there is no PIN.
    * @return Set to <code>true</code> if the request was accepted by the RCDb Server.
    */
 
-  final boolean authenticateUser(String userId, String token, String pin)
+  final boolean changePin(String userId, String oldPin, String newPin)
   {
     // Returns true only for a reply with a non-negative return code. Nothing is sent unless
     // connected, user info is enabled and userId is non-empty.
@@ -1111,7 +1111,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
         {
           // Send the new request to the RCDb server.
 
-          actionId = serviceConnection.validatePinChange(userId, token, pin);
+          actionId = serviceConnection.validatePinChange(userId, oldPin, newPin);
         }
       }
 
@@ -1155,10 +1155,10 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
 
                   // Check if one of the optional values is missing.
 
-                  if ((token == null || pin == null) && userIndexById != null)
+                  if ((oldPin == null || newPin == null) && userIndexById != null)
                   {
-                    // The PIN flag is rewritten only when token or pin is missing. It becomes
-                    // "true" exactly when a pin was given.
+                    // The PIN flag is rewritten only when oldPin or newPin is missing. It becomes
+                    // "true" exactly when a new PIN was given.
                     Integer index = null;
 
                     synchronized (userIndexById)
@@ -1170,7 +1170,7 @@ public class BDLiveClientXlet extends BDJXlet implements PlaylistClipReadyListen
                     {
                       // Update user PIN flag.
 
-                      exchange.setProperty("rcdb.user." + index.toString() + ".pin", String.valueOf(pin != null));
+                      exchange.setProperty("rcdb.user." + index.toString() + ".pin", String.valueOf(newPin != null));
                     }
                   }
 

@@ -193,18 +193,18 @@ public class BDLiveExchange implements Exchange {
 	/**
 	 * Updates the user's PIN.
 	 *
-	 * @param oldpin the previous PIN of the user account
-	 * @param newpin the new PIN for the user account
-	 * @param token the registration token that identifies the user
+	 * @param userId the id of the user account
+	 * @param oldPin the previous PIN of the user account
+	 * @param newPin the new PIN for the user account
 	 *
 	 * @return the client's result, or <code>false</code> if there is
 	 *         no client.
 	 */
-	public boolean changePIN(String oldpin, String newpin, String token) {
+	public boolean changePIN(String userId, String oldPin, String newPin) {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.authenticateUser(oldpin, newpin, token);
+			result = clientXlet.changePin(userId, oldPin, newPin);
 		}
 		
 		return result;
@@ -1015,14 +1015,14 @@ public class BDLiveExchange implements Exchange {
 	/**
 	 * Removes a user account.
 	 *
-	 * @param pin the pin for the user account to remove
+	 * @param userId the id of the user account to remove
 	 *
 	 * @see net.zaldetra.Exchange#selectUser
 	 */
-	public void removeUser(String pin) {
+	public void removeUser(String userId) {
 
 		if (clientXlet != null) {
-			clientXlet.removeUser(pin);
+			clientXlet.removeUser(userId);
 		}
 	}
 
@@ -1085,19 +1085,19 @@ public class BDLiveExchange implements Exchange {
 
 
 	/**
-	 * Selects the user account identified by the given token and PIN.
+	 * Selects the user account identified by the given user id and PIN.
 	 *
-	 * @param token the registration token that identifies the user
+	 * @param userId the id of the user account
 	 * @param pin the pin to use
 	 *
 	 * @return the client's result, or <code>false</code> if there is
 	 *         no client.
 	 */
-	public boolean selectUser(String token, String pin) {
+	public boolean selectUser(String userId, String pin) {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.switchUser(token, pin);
+			result = clientXlet.switchUser(userId, pin);
 		}
 		
 		return result;
@@ -1276,17 +1276,17 @@ public class BDLiveExchange implements Exchange {
 	/**
 	 * Validates a PIN.
 	 *
+	 * @param userId the id of the user account
 	 * @param pin the pin to check
-	 * @param token the registration token that identifies the user
 	 *
 	 * @return the client's result, or <code>false</code> if there is
 	 *         no client.
 	 */
-	public boolean validatePIN(String pin, String token) {
+	public boolean validatePIN(String userId, String pin) {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.verifyPin(pin, token);
+			result = clientXlet.verifyPin(userId, pin);
 		}
 		
 		return result;
