@@ -18,7 +18,7 @@ public interface Exchange extends Remote
 
   public boolean changePIN(String userId, String oldPin, String newPin) throws RemoteException;
 
-  public boolean checkPlaylist(int index, int view) throws RemoteException;
+  public boolean checkPlaylist(int update, int playlist) throws RemoteException;
 
   public boolean checkUpdate(int index) throws RemoteException;
 
@@ -32,7 +32,7 @@ public interface Exchange extends Remote
 
   public int deletePlaylistClip(int update, int playlist, int clip) throws RemoteException;
 
-  public int disablePlaylistClip(int update, int playlist, int clip, boolean enable) throws RemoteException;
+  public int disablePlaylistClip(int update, int playlist, int clip, boolean removeFile) throws RemoteException;
 
   public int enablePlaylistClip(int update, int playlist, int clip) throws RemoteException;
 
@@ -86,7 +86,7 @@ public interface Exchange extends Remote
 
   public boolean pauseUpdate() throws RemoteException;
 
-  public boolean performUpdate(int update, boolean pause) throws RemoteException;
+  public boolean performUpdate(int update, boolean shared) throws RemoteException;
 
   public void postAction(String action, String property, String value) throws RemoteException;
 
@@ -116,9 +116,9 @@ public interface Exchange extends Remote
 
   public int size() throws RemoteException;
 
-  public boolean transferPlaylist(int update, int playlist, int clip, boolean forced) throws RemoteException;
+  public boolean transferPlaylist(int update, int playlist, int clip, boolean active) throws RemoteException;
 
-  public boolean transferPlaylist(int update, int playlist, int clip, int time, boolean forced) throws RemoteException;
+  public boolean transferPlaylist(int update, int playlist, int clip, int count, boolean active) throws RemoteException;
 
   public boolean transferUpdate(int update) throws RemoteException;
 

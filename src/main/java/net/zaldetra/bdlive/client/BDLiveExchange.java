@@ -214,17 +214,17 @@ public class BDLiveExchange implements Exchange {
 	/**
 	 * Checks for the specified playlist.
 	 *
-	 * @param index the index of the playlist
-	 * @param view the view id of the playlist to check
+	 * @param update the update ID
+	 * @param playlist the playlist ID to check
 	 *
 	 * @return the client's result, or <code>false</code> if there is
 	 *         no client.
 	 */
-	public boolean checkPlaylist(int index, int view) {
+	public boolean checkPlaylist(int update, int playlist) {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.checkPlaylist(index, view);
+			result = clientXlet.checkPlaylist(update, playlist);
 		}
 		
 		return result;
@@ -356,7 +356,7 @@ public class BDLiveExchange implements Exchange {
 	 * @param update the update ID
 	 * @param playlist the playlist ID
 	 * @param clip the clip ID to disable
-	 * @param enable flag passed on to the client
+	 * @param removeFile <code>true</code> to delete the clip file as well
 	 *
 	 * @return the client's result code, or <code>2</code> if there is
 	 *         no client.
@@ -367,11 +367,11 @@ public class BDLiveExchange implements Exchange {
 	 * @see net.zaldetra.Exchange#isPlaylistClipEnabled
 	 * @see net.zaldetra.Exchange#transferPlaylist
 	 */
-	public int disablePlaylistClip(int update, int playlist, int clip, boolean enable) {
+	public int disablePlaylistClip(int update, int playlist, int clip, boolean removeFile) {
 		int result = 2;
 
 		if (clientXlet != null) {
-			result = clientXlet.disablePlaylistClip(update, playlist, clip, enable);
+			result = clientXlet.disablePlaylistClip(update, playlist, clip, removeFile);
 		}
 		
 		return result;
@@ -901,18 +901,18 @@ public class BDLiveExchange implements Exchange {
 	 * Performs the update with the specified update ID.
 	 *
 	 * @param update the update ID
-	 * @param pause flag passed on to the client
+	 * @param shared flag passed on to the VFS update request
 	 *
 	 * @return the client's result, or <code>false</code> if there is
 	 *         no client.
 	 *
 	 * @see net.zaldetra.Exchange#transferUpdate
 	 */ 
-	public boolean performUpdate(int update, boolean pause) {
+	public boolean performUpdate(int update, boolean shared) {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.performUpdate(update, pause);
+			result = clientXlet.performUpdate(update, shared);
 		}
 		
 		return result;
@@ -1177,13 +1177,13 @@ public class BDLiveExchange implements Exchange {
 
 
 	/**
-	 * Transfers a playlist of clips. The time is passed to the client
-	 * as <code>-1</code>.
+	 * Transfers a playlist of clips. The clip count is passed to the client
+	 * as <code>-1</code>, for all remaining clips.
 	 *
 	 * @param update the update ID to change
 	 * @param playlist the playlist ID
 	 * @param clip the clip ID
-	 * @param forced flag passed on to the client
+	 * @param active <code>true</code> to enable the transferred clips
 	 *
 	 * @return the client's result, or <code>false</code> if there is
 	 *         no client.
@@ -1193,11 +1193,11 @@ public class BDLiveExchange implements Exchange {
 	 * @see net.zaldetra.Exchange#enablePlaylistClip
 	 * @see net.zaldetra.Exchange#transferUpdate
 	 */
-	public boolean transferPlaylist(int update, int playlist, int clip, boolean forced) {
+	public boolean transferPlaylist(int update, int playlist, int clip, boolean active) {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.transferPlaylist(update, playlist, clip, -1, forced);
+			result = clientXlet.transferPlaylist(update, playlist, clip, -1, active);
 		}
 		
 		return result;
@@ -1205,13 +1205,13 @@ public class BDLiveExchange implements Exchange {
 
 
 	/**
-	 * Transfers a playlist of clips, starting at the given time.
+	 * Transfers the given number of clips of a playlist.
 	 *
 	 * @param update the update ID to change
 	 * @param playlist the playlist ID
 	 * @param clip the clip ID
-	 * @param time the time to start playing
-	 * @param forced flag passed on to the client
+	 * @param count the number of clips to transfer
+	 * @param active <code>true</code> to enable the transferred clips
 	 *
 	 * @return the client's result, or <code>false</code> if there is
 	 *         no client.
@@ -1221,11 +1221,11 @@ public class BDLiveExchange implements Exchange {
 	 * @see net.zaldetra.Exchange#enablePlaylistClip
 	 * @see net.zaldetra.Exchange#transferUpdate
 	 */
-	public boolean transferPlaylist(int update, int playlist, int clip, int time, boolean forced) {
+	public boolean transferPlaylist(int update, int playlist, int clip, int count, boolean active) {
 		boolean result = false;
 
 		if (clientXlet != null) {
-			result = clientXlet.transferPlaylist(update, playlist, clip, time, forced);
+			result = clientXlet.transferPlaylist(update, playlist, clip, count, active);
 		}
 		
 		return result;
